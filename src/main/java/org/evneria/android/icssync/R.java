@@ -1,0 +1,4 @@
+package org.evneria.android.icssync;
+
+public final class R {
+}

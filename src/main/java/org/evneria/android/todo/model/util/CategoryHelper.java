@@ -1,0 +1,5 @@
+package org.evneria.android.todo.model.util;
+
+public class CategoryHelper
+{
+}

@@ -1,0 +1,25 @@
+package org.evneria.android.todo.model.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class TodoSuiteChecker
+{
+	/*
+	 * prevent initialization
+	 */
+	private TodoSuiteChecker() { }
+
+	public static boolean isTodoProviderInstalled(Context context)
+	{
+		boolean todoProviderInstalled = true;
+		try {
+			context.getPackageManager().getApplicationInfo("org.evneria.android.todo.provider", PackageManager.GET_ACTIVITIES);
+		} catch (PackageManager.NameNotFoundException e) {
+			todoProviderInstalled = false;
+		}
+
+		return todoProviderInstalled;
+	}
+
+}
