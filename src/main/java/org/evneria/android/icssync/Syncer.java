@@ -1276,7 +1276,7 @@ public class Syncer
 				Log.v(TAG, "syncIncomingTodo: syncEntry == null. Todo was not synced yet, creating initial Todo.");
 				createNewLocalTodo(vtd);
 			} else {
-				String chId = syncEntry.getEventId();
+				long chId = syncEntry.getEventId();
 				Log.v(TAG, "syncIncomingTodo: SyncEntry: id='" + chId + "', syncTime='" + syncEntry.getSyncTime() + "'.");
 				Todo todo = TodoDbUtil.queryTodoById(context, syncFeed.getTodoListId(), chId, null);
 				if (todo == null) {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Creates and migrates the SyncEntry table for DBHelper.
  */
-public class SyncEntryDBAdapter$DBHelperDelegate implements DBHelper$Delegate {
+public class SyncEntryDBAdapterDBHelperDelegate implements DBHelperDelegate {
 	private static final String TABLE_CREATE_DB_6 = "CREATE TABLE IF NOT EXISTS SyncEntry (\n" +
 	"syncFeedId integer not null,\n" +
 	"uid text not null,\n" +
