@@ -69,7 +69,7 @@ public class EditCalendarActivity extends Activity {
 				final ColorPickerDialog dialog = new ColorPickerDialog(
 						EditCalendarActivity.this, aCalendar.getCalendarColor());
 
-				dialog.a();
+				dialog.showAlphaSlider();
 				dialog.setCancelable(true);
 				dialog.setCanceledOnTouchOutside(true);
 
@@ -84,7 +84,7 @@ public class EditCalendarActivity extends Activity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
-								int color = dialog.b();
+								int color = dialog.getSelectedColor();
 								// Only the in-memory calendar changes here. The provider is
 								// written on Save, so Cancel discards the new color.
 								aCalendar.setCalendarColor(color);

@@ -117,7 +117,7 @@ public class EditSyncFeedActivity extends Activity implements TimeIntervals {
 				final ColorPickerDialog dialog = new ColorPickerDialog(
 						EditSyncFeedActivity.this, syncFeed.getCalendarColor());
 
-				dialog.a();
+				dialog.showAlphaSlider();
 				dialog.setCancelable(true);
 				dialog.setCanceledOnTouchOutside(true);
 
@@ -132,7 +132,7 @@ public class EditSyncFeedActivity extends Activity implements TimeIntervals {
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						int color = dialog.b();
+						int color = dialog.getSelectedColor();
 						// Only the in-memory feed changes here. Nothing is stored until Save.
 						syncFeed.setCalendarColor(color);
 						if (syncFeedColorDot != null) {
