@@ -28,8 +28,8 @@ public class ShowSyncErrorActivity extends Activity {
       feed = new SyncFeed();
     }
 
-    setContentView(R$layout.sync_err);
-    syncErr = (EditText)findViewById(R$id.syncErrorText);
+    setContentView(R.layout.sync_err);
+    syncErr = (EditText)findViewById(R.id.syncErrorText);
     syncErr.setText(feed.getLastSyncError());
     // Keeps the soft keyboard closed even though the EditText may take focus.
     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

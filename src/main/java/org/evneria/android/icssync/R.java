@@ -1,4 +1,0 @@
-package org.evneria.android.icssync;
-
-public final class R {
-}
