@@ -492,7 +492,6 @@ public class Syncer
 			if (iCal != null) {
 				// tries to read the timezone from the local ics. Returns null if no timezone found.
 				String timezone = getCalendarTimezone(iCal);
-				calendar.setCalendarTimeZone(timezone);
 				if (timezone != null && !timezone.equals(calendar.getCalendarTimeZone())) {
 					calendar.setCalendarTimeZone(timezone);
 					needsUpdate = true; // set flag: needs update
@@ -959,7 +958,7 @@ public class Syncer
 		// dtend
 		if (event.getDtend() != null)
 		{
-			if(vEvent.getEndDate() == null) {
+			if(vEvent.getEndDate(false) == null) {
 				vEvent.getProperties().add(new DtEnd());
 			}
 			if(event.isAllDay()) {
@@ -1078,10 +1077,11 @@ public class Syncer
 			if(vEvent.getProperties(Property.EXDATE) == null) {
 				vEvent.getProperties().add(new PropertyList());
 			}
-			// the parsed EXDATEs are not written back to the vEvent
-			string2PropertyList(event.getExdate());
+			// the parsed EXDATEs replace those of the vEvent
+			vEvent.getProperties().removeAll(vEvent.getProperties(Property.EXDATE));
+			vEvent.getProperties().addAll(string2PropertyList(event.getExdate()));
 		} else if(vEvent.getProperties(Property.EXDATE) != null && vEvent.getProperties(Property.EXDATE).size() > 0) {
-			vEvent.getProperties(Property.EXDATE).clear();
+			vEvent.getProperties().removeAll(vEvent.getProperties(Property.EXDATE));
 			vEvent.getProperties().remove(Property.EXDATE);	
 		}
 

@@ -10,7 +10,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager which checks certificate chains with the platform's default trust manager.
+ * Trust manager which accepts a valid self-signed server certificate and checks longer chains
+ * with the platform's default trust manager.
  */
 public class EasyX509TrustManager implements X509TrustManager {
 
@@ -47,8 +48,12 @@ public class EasyX509TrustManager implements X509TrustManager {
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		// A chain the default manager rejects surfaces as its CertificateException.
-		standardTrustManager.checkServerTrusted(chain, authType);
+		// A single (self-signed) certificate is accepted while it is valid; a longer chain the
+		// default manager rejects surfaces as its CertificateException.
+		if (chain != null && chain.length == 1)
+			chain[0].checkValidity();
+		else
+			standardTrustManager.checkServerTrusted(chain, authType);
 	}
 
 	@Override

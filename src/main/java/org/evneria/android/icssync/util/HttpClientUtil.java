@@ -522,6 +522,8 @@ public class HttpClientUtil {
 		try {
 			OutputStream ftos = ftp.storeFileStream(config.ftpFileName);
 			iCalOutputStream.writeTo(ftos);
+			ftos.close();
+			ftp.completePendingCommand();
 		} catch (Exception exc) {
 			syncFeed.setLastSyncStatus("put:7");
 			try {

@@ -25,7 +25,7 @@ public class Todo
 	private Set<String> categories;
 
 	/**
-	 * Not stored by the todo provider.
+	 * The UID of the VTODO the todo is synced with.
 	 */
 	private String uid;
 
@@ -125,8 +125,8 @@ public class Todo
 
 	/**
 	 * The local hash of the todo (see HashUtil): the fields synced with the VTODO, in a fixed
-	 * order. The ids and the uid, which the provider does not store, are left out. A missing
-	 * created date counts as 0, as TodoConverter reads it back.
+	 * order. The ids and the uid are left out. A missing created date counts as 0, as
+	 * TodoConverter reads it back.
 	 */
 	@Override
 	public String toString()

@@ -50,16 +50,17 @@ public final class TodoConverter
 		if (todo.getCreated() != null)
 			insertValues.put(TodoColumns.TodoColumnsSingular.created, todo.getCreated().getTime());
 
-		// Description, summary and status are always put, including null values.
+		// Description, summary, status and uid are always put, including null values.
 		insertValues.put(TodoColumns.TodoColumnsSingular.description, todo.getDescription());
 		insertValues.put(TodoColumns.TodoColumnsSingular.summary, todo.getSummary());
 		insertValues.put(TodoColumns.TodoColumnsSingular.status, todo.getStatus());
+		insertValues.put(TodoColumns.TodoColumnsSingular.uid, todo.getUid());
 
 		if (todo.getCategories() != null)
 		{
-			// Elements are joined with ';', for example {"a","b"} gives "a;b" in iteration order.
-			// A category containing ';' throws IllegalArgumentException.
-			final String category = collectionsToString(todo.getCategories(), ';');
+			// Elements are joined with ',', for example {"a","b"} gives "a,b" in iteration order.
+			// A category containing ',' throws IllegalArgumentException.
+			final String category = collectionsToString(todo.getCategories(), ',');
 			insertValues.put(TodoColumns.TodoColumnsMultiple.categories, category);
 
 		}
@@ -126,6 +127,7 @@ public final class TodoConverter
 				}
 
 				todo.setSummary(getColumnStringOrNullIfNotExists(cursor, TodoColumns.TodoColumnsSingular.summary));
+				todo.setUid(getColumnStringOrNullIfNotExists(cursor, TodoColumns.TodoColumnsSingular.uid));
 
 				todoList.add(todo);
 			} while (cursor.moveToNext());

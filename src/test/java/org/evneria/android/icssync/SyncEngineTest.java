@@ -1,0 +1,283 @@
+package org.evneria.android.icssync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.evneria.android.icssync.model.androidcal.AndroidEvent;
+import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
+import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
+import org.evneria.android.icssync.model.icssync.SyncFeed;
+import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
+import org.evneria.android.icssync.service.ICSSyncIntentService;
+import org.evneria.android.todo.model.Todo;
+import org.evneria.android.todo.model.TodoProviderUriHelper;
+import org.evneria.android.todo.model.db.TodoDbUtil;
+import org.evneria.android.todo.model.db.TodoListDbUtil;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The sync jobs over FTP, with a local file, the import of an opened .ics and the todo sync, each
+ * run as the app runs it: a stored feed and the home screen's "sync now" intent through the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncEngineTest {
+
+	private static final String ALARM = "BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:Soon\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\n";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private FtpServer ftpServer;
+
+	@Before
+	public void setUp() {
+		HostStandIns.install(true);
+	}
+
+	@After
+	public void tearDown() {
+		if (ftpServer != null)
+			ftpServer.stop();
+	}
+
+	@Test
+	public void ftpFeedIsSyncedDownAndALocalChangeIsStoredBackOnTheServer() throws Exception {
+		File home = folder.newFolder("ftp");
+		File remote = new File(home, "work.ics");
+		write(remote, ics(event("ftp-1", "Meeting", "")));
+		int port = startFtpServer(home, "anna", "secret");
+		SyncFeed feed = feed("Work", "ftp://127.0.0.1:" + port + "/work.ics", "anna", "secret");
+
+		syncNow(feed);
+		AndroidEvent event = onlyEvent(feed);
+		assertEquals("Meeting", event.getTitle());
+
+		changeTitle(event, "Moved");
+		syncNow(feed);
+		assertTrue(read(remote).contains("SUMMARY:Moved"));
+		assertTrue(SyncFeedDBAdapter.getSyncFeed(context, feed.getId()).isLastSyncSuccessful());
+	}
+
+	@Test
+	public void localFileIsReadFixedOnceAndWrittenBack() throws Exception {
+		File file = folder.newFile("local.ics");
+		write(file, ics(event("local-1", "Meeting", ALARM + ALARM)));
+		SyncFeed feed = feed("Local", file.getAbsolutePath(), "", "");
+
+		syncNow(feed);
+		assertTrue(PreferencesDBAdapter.isVAlarmFixPerformed(context, feed));
+		assertEquals(1, count(read(file), "BEGIN:VALARM"));
+		AndroidEvent event = onlyEvent(feed);
+		assertEquals("Meeting", event.getTitle());
+		assertEquals(1, event.getReminders().size());
+
+		changeTitle(event, "Moved");
+		syncNow(feed);
+		assertTrue(read(file).contains("SUMMARY:Moved"));
+
+		// the fix is done once per feed: duplicates written later stay in the file
+		write(file, ics(event("local-1", "Moved", ALARM + ALARM)));
+		syncNow(feed);
+		assertEquals(2, count(read(file), "BEGIN:VALARM"));
+	}
+
+	@Test
+	public void openedIcsIsImportedIntoTheChosenCalendarAndTheScreenCloses() throws Exception {
+		ContentValues calendar = new ContentValues();
+		calendar.put(CalendarContract.Calendars.NAME, "Other");
+		context.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+		calendar.put(CalendarContract.Calendars.NAME, "Chosen");
+		long chosen = ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+		File file = folder.newFile("invite.ics");
+		write(file, ics(event("imp-1", "Party", "") + event("imp-2", "Dinner", "")));
+
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/calendar");
+		OpenICSActivity open = Robolectric.buildActivity(OpenICSActivity.class, view).setup().get();
+		for (int i = 0; i < 100 && !open.findViewById(R.id.openics_btn_import).isEnabled(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		((Spinner) open.findViewById(R.id.openics_calendar_spin)).setSelection(1);
+		open.findViewById(R.id.openics_btn_import).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		List<AndroidEvent> events = CalendarProviderAdapter.getEvents(context, chosen);
+		assertEquals(2, events.size());
+		assertEquals(100, progress.getProgress());
+		assertTrue(open.isFinishing());
+	}
+
+	@Test
+	public void todosFollowTheFeedBothWaysAndAnUnchangedSyncChangesNothing() throws Exception {
+		File file = folder.newFile("todos.ics");
+		write(file, ics(todo("t-1", "Buy milk") + todo("t-2", "Call Bob")));
+		SyncFeed feed = feed("Chores", file.getAbsolutePath(), "", "");
+
+		syncNow(feed);
+		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
+		assertEquals("Chores", TodoListDbUtil.queryTodoListById(context, feed.getTodoListId(), null).getListName());
+		assertEquals(2, todos(feed).size());
+
+		// the todo app gives the first todo two categories; the feed then changes it and drops the other
+		Todo milk = todo(feed, "Buy milk");
+		ContentValues values = new ContentValues();
+		values.put("categories", "home,shop");
+		context.getContentResolver().update(TodoProviderUriHelper.createTodoUri(feed.getTodoListId(), milk.get_id()), values, null, null);
+		write(file, ics(todo("t-1", "Buy oat milk")));
+		syncNow(feed);
+		assertEquals(1, todos(feed).size());
+		milk = todo(feed, "Buy oat milk");
+		assertEquals(new HashSet<String>(Arrays.asList("home", "shop")), milk.getCategories());
+
+		values.clear();
+		values.put("summary", "Buy soy milk");
+		context.getContentResolver().update(TodoProviderUriHelper.createTodoUri(feed.getTodoListId(), milk.get_id()), values, null, null);
+		syncNow(feed);
+		String stored = read(file);
+		assertTrue(stored.contains("SUMMARY:Buy soy milk"));
+
+		long modified = file.lastModified();
+		syncNow(feed);
+		assertEquals(stored, read(file));
+		assertEquals(modified, file.lastModified());
+		assertEquals(1, todos(feed).size());
+	}
+
+	/** Starts an FTP server on 127.0.0.1 and a free port with a user who may write in the home folder. */
+	private int startFtpServer(File home, String name, String password) throws Exception {
+		BaseUser user = new BaseUser();
+		user.setName(name);
+		user.setPassword(password);
+		user.setHomeDirectory(home.getAbsolutePath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		users.save(user);
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(0);
+		Listener listener = listenerFactory.createListener();
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.setUserManager(users);
+		factory.addListener("default", listener);
+		ftpServer = factory.createServer();
+		ftpServer.start();
+		return listener.getPort();
+	}
+
+	/** Stores a feed as the edit screen stores a new one. */
+	private SyncFeed feed(String name, String url, String user, String password) {
+		SyncFeed feed = new SyncFeed();
+		feed.setCalendarName(name);
+		feed.setUrl(url);
+		feed.setUsername(user);
+		feed.setPassword(password);
+		return SyncFeedDBAdapter.insertSyncFeed(context, feed);
+	}
+
+	/** Runs the intent the home screen's "sync now" of the feed starts. */
+	private void syncNow(SyncFeed feed) {
+		runService(new Intent(context, ICSSyncIntentService.class)
+				.putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true)
+				.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FEED_ID, feed.getId()));
+	}
+
+	/** Runs a started service's intent through the service, as Android would on its thread. */
+	private static void runService(Intent intent) {
+		Robolectric.buildService(ICSSyncIntentService.class, intent).create().get().onHandleIntent(intent);
+		idle();
+	}
+
+	private AndroidEvent onlyEvent(SyncFeed feed) {
+		long calendarId = SyncFeedDBAdapter.getSyncFeed(context, feed.getId()).getCalendarId();
+		List<AndroidEvent> events = CalendarProviderAdapter.getEvents(context, calendarId, "_id");
+		assertEquals(1, events.size());
+		return CalendarProviderAdapter.getEvent(context, calendarId, events.get(0).getId());
+	}
+
+	/** Changes the event's title as a calendar app does, through the calendar provider. */
+	private void changeTitle(AndroidEvent event, String title) {
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Events.TITLE, title);
+		context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event.getId()), values, null, null);
+	}
+
+	private List<Todo> todos(SyncFeed feed) {
+		return TodoDbUtil.queryTodosByListId(context, feed.getTodoListId(), null, null, null, null);
+	}
+
+	private Todo todo(SyncFeed feed, String summary) {
+		for (Todo todo : todos(feed))
+			if (summary.equals(todo.getSummary()))
+				return todo;
+		throw new AssertionError("no todo " + summary);
+	}
+
+	private static String ics(String components) {
+		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" + components + "END:VCALENDAR\r\n";
+	}
+
+	private static String event(String uid, String summary, String alarms) {
+		return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\n"
+				+ "DTEND:20240102T110000Z\r\nSUMMARY:" + summary + "\r\n" + alarms + "END:VEVENT\r\n";
+	}
+
+	private static String todo(String uid, String summary) {
+		return "BEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:" + summary
+				+ "\r\nSTATUS:NEEDS-ACTION\r\nEND:VTODO\r\n";
+	}
+
+	private static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,201 @@
+package org.evneria.android.icssync;
+
+import static org.evneria.android.icssync.HttpSyncTest.HOLIDAY;
+import static org.evneria.android.icssync.HttpSyncTest.STANDUP;
+import static org.evneria.android.icssync.HttpSyncTest.event;
+import static org.evneria.android.icssync.HttpSyncTest.feed;
+import static org.evneria.android.icssync.HttpSyncTest.ics;
+import static org.evneria.android.icssync.HttpSyncTest.sync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CalendarContract.Events;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
+import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
+import org.evneria.android.icssync.model.icssync.SyncFeed;
+import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
+import org.evneria.android.icssync.service.ICSSyncIntentService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private FeedHttpServer server;
+	private SyncFeed feed;
+
+	@Before
+	public void setUp() throws Exception {
+		HostStandIns.install(false);
+		server = new FeedHttpServer();
+		server.put("/work.ics", ics("Europe/Berlin", HOLIDAY + STANDUP));
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	@Test
+	public void syncWithNothingChangedChangesAndUploadsNothing() {
+		feed = feed(server.url("/work.ics"), false);
+		sync(feed);
+		assertSecondSyncChangesNothing(0);
+		change(event(feed, "Holiday").getId(), Events.TITLE, "Trip");
+		sync(feed);
+		assertSecondSyncChangesNothing(1);
+	}
+
+	@Test
+	public void readOnlyFeedUploadsNothing() {
+		feed = feed(server.url("/work.ics"), true);
+		sync(feed);
+		change(event(feed, "Holiday").getId(), Events.TITLE, "Trip");
+		sync(feed);
+		assertEquals(0, server.puts.get());
+	}
+
+	@Test
+	public void recurringAndAllDayEventsKeepTheirTimesRulesExceptionsAndAlarmsAcrossARoundTrip() {
+		feed = feed(server.url("/work.ics"), false);
+		sync(feed);
+		change(event(feed, "Holiday").getId(), Events.DESCRIPTION, "Away");
+		change(event(feed, "Standup").getId(), Events.EXDATE, "20240115T090000Z,20240122T090000Z");
+		sync(feed);
+
+		String put = server.get("/work.ics");
+		for (String line : new String[] {"DTSTART;VALUE=DATE:20240105", "DTEND;VALUE=DATE:20240106", "DESCRIPTION:Away",
+				"DTSTART;TZID=Europe/Berlin:20240108T100000", "DURATION:PT15M", "RRULE:FREQ=WEEKLY;COUNT=10",
+				"EXDATE:20240115T090000Z", "EXDATE:20240122T090000Z", "TRIGGER:-PT15M"})
+			assertTrue(line + " in\n" + put, put.contains(line + "\r\n"));
+
+		change(event(feed, "Standup").getId(), Events.EXDATE, null);
+		sync(feed);
+		assertFalse(server.get("/work.ics").contains("EXDATE"));
+	}
+
+	@Test
+	public void changedIcsTimezoneUpdatesTheCalendar() {
+		feed = feed(server.url("/work.ics"), false);
+		sync(feed);
+		server.put("/work.ics", ics("America/New_York", HOLIDAY + STANDUP));
+		sync(feed);
+		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
+		assertEquals("America/New_York", CalendarProviderAdapter.getCalendar(context, feed.getCalendarId()).getCalendarTimeZone());
+	}
+
+	@Test
+	public void eachFailureEndsInTheRowsShortMessage() throws Exception {
+		server.status("/secret.ics", 401);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		String[][] cases = {
+				{server.url("/missing.ics"), context.getString(R.string.err_short_get_http_url_not_found)},
+				{server.url("/secret.ics"), context.getString(R.string.err_short_get_http_unauthorized)},
+				{"http://127.0.0.1:" + closedPort + "/work.ics", context.getString(R.string.syncer_errormessage_m1_noConnection)},
+				{"httpx://127.0.0.1/work.ics", context.getString(R.string.syncer_errormessage_m2_malFormedUrl)}};
+		for (String[] c : cases)
+			feed(c[0], false);
+		Intent syncAll = new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true);
+		Robolectric.buildService(ICSSyncIntentService.class, syncAll).create().get().onHandleIntent(syncAll);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		PreferencesDBAdapter.storeEulaAccepted(context, true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// the home screen loads its list on a thread of its own
+		for (int i = 0; i < 100 && home.getListAdapter().getCount() < cases.length; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < cases.length; i++) {
+			View row = home.getListAdapter().getView(i, null, home.getListView());
+			assertEquals(cases[i][1], ((TextView) row.findViewById(R.id.textView_feed_lastfailuremsg)).getText().toString());
+		}
+	}
+
+	@Test
+	public void httpsFeedAllowingUntrustedCertificatesSyncsFromASelfSignedServer() throws Exception {
+		File store = new File(folder.getRoot(), "server.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "feed",
+				"-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret").start().waitFor();
+		KeyStore keyStore = KeyStore.getInstance(store, "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, "secret".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		byte[] body = ics("Europe/Berlin", HOLIDAY).getBytes("UTF-8");
+		https.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		https.start();
+		try {
+			feed = feed("https://127.0.0.1:" + https.getAddress().getPort() + "/work.ics", true);
+			feed.setAllowUntrustedCertificates(true);
+			SyncFeedDBAdapter.writeSyncFeed(context, feed);
+			sync(feed);
+			feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
+			assertEquals(feed.getLastSyncStatus() + feed.getLastSyncError(), true, feed.isLastSyncSuccessful());
+		} finally {
+			https.stop(0);
+		}
+	}
+
+	/** Changes a column of the event as a calendar app does, through the provider. */
+	private void change(long eventId, String column, String value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		context.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), values, null, null);
+	}
+
+	private void assertSecondSyncChangesNothing(int puts) {
+		String local = localEvents();
+		String remote = server.get("/work.ics");
+		sync(feed);
+		assertEquals(local, localEvents());
+		assertEquals(remote, server.get("/work.ics"));
+		assertEquals(puts, server.puts.get());
+	}
+
+	private String localEvents() {
+		return CalendarProviderAdapter.getEvents(context, SyncFeedDBAdapter.getSyncFeed(context, feed.getId()).getCalendarId()).toString();
+	}
+}
