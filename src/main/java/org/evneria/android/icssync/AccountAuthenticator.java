@@ -90,7 +90,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 	public Bundle addAccount(AccountAuthenticatorResponse response,
 			String accountType, String authTokenType,
 			String[] requiredFeatures, Bundle options) {
-		return null;
+		return addAccount(response, accountType, authTokenType, (String) null, options);
 	}
 
 }

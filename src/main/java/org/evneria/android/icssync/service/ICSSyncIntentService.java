@@ -238,8 +238,9 @@ public class ICSSyncIntentService extends AbstractSyncIntentService {
 				}
 			}
 
-			// Stored on every all-feed run, whether or not it was a global turn.
-			if(syncFeedId == -1) // don't store last global-sync-time, if we don't really do a global-sync anymore, 
+			// Stored only after a global turn over all feeds: a run for the feeds' own shorter
+			// intervals would otherwise push the global turn back on every alarm.
+			if(syncFeedId == -1 && isGlobalSyncTurn) // don't store last global-sync-time, if we don't really do a global-sync anymore, 
 									// but just a sync for a single-feed only!!!
 			{
 				// storing last global sync time

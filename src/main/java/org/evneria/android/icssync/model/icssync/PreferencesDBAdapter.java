@@ -118,7 +118,7 @@ extends AbstractModel
 					null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"setOnlySyncIfAwake to '" + onlySyncIfAwake + "' in the db!");
 	}
@@ -182,7 +182,7 @@ extends AbstractModel
 					null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"setGlobalAutoSyncNetworkOptions to '" + globalAutoSyncNetworkOptions + "' in the db!");
 	}
@@ -206,7 +206,7 @@ extends AbstractModel
 			db.delete(TABLE, PreferencesDBAdapterColumnName.key + " = '" + PreferencesDBAdapterRowName.globalSyncInterval + "'", null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"Stored globalSyncInterval of '" + interval + "'msec in the db!");
 	}
@@ -279,7 +279,7 @@ extends AbstractModel
 			db.delete(TABLE, PreferencesDBAdapterColumnName.key + " = '" + PreferencesDBAdapterRowName.syncInterval + "'", null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"Stored syncInterval of '" + interval + "'msec in the db!");
 	}
@@ -351,7 +351,7 @@ extends AbstractModel
 			db.delete(TABLE, PreferencesDBAdapterColumnName.key + " = '" + PreferencesDBAdapterRowName.lastGlobalSync + "'", null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"Stored lastGlogalSync of '" + lastGlobalSync + "' (" + lastGlobalSync.getTime() + "msec) in the db!");
 	}
@@ -424,7 +424,7 @@ extends AbstractModel
 			db.delete(TABLE, PreferencesDBAdapterColumnName.key + " = '" + PreferencesDBAdapterRowName.installationDate + "'", null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"Stored installationDate of '" + installationDate + "' (" + installationDate.getTime() + "msec) in the db!");
 	}
@@ -545,7 +545,7 @@ extends AbstractModel
 			db.delete(TABLE, PreferencesDBAdapterColumnName.key + " = '" + PreferencesDBAdapterRowName.eulaVersion + "'", null);
 			db.insert(TABLE, null, values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"storeEulaAccepted to '" + (accept ? PreferencesDBAdapterAcceptedEulaVersion.VERSION_1 : PreferencesDBAdapterAcceptedEulaVersion.NOT_ACCPTED) + "' in the db!");
 	}
@@ -637,7 +637,7 @@ extends AbstractModel
 			db.delete(TABLE, PreferencesDBAdapterColumnName.key + " = ?", new String[] { rowKey });
 			db.insert(TABLE ,null , values);
 		} finally {
-			db.close();
+			// The database is shared and stays open: closing it breaks the queries of other threads.
 		}
 		Log.i(TAG ,"setVAlarmFixPerformed to '" + performedVAlarmFix + "' in the db!");
 	}
