@@ -100,6 +100,12 @@ public class AndroidCalendarListViewAdapter extends ArrayAdapter<AndroidCalendar
 					ImageView alertIcon = (ImageView) v.findViewById(R.id.sync_feed_exists_for_calendar_icon);
 					alertIcon.setVisibility(View.VISIBLE);
 				}
+				else
+				{
+					// A recycled row may come from a calendar with a sync feed.
+					v.findViewById(R.id.calendar_list_entry_content).setAlpha(1f);
+					v.findViewById(R.id.sync_feed_exists_for_calendar_icon).setVisibility(View.GONE);
+				}
 				
 				TextView txtOwnerAccountView = (TextView) v.findViewById(R.id.android_calendar_owneraccount);
 				if (txtOwnerAccountView != null) {

@@ -78,6 +78,7 @@ public class CalendarManagerActivity extends ListActivity {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		mParentContextMenuListIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		// Inflates nothing when the calendar has a sync feed or the purchase has expired, so no
 		// menu appears.
 		if(!listEntryHasSyncFeed(v, menuInfo) && this.isNotExpired)

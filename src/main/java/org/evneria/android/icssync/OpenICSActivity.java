@@ -38,6 +38,7 @@ import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.evneria.android.icssync.util.IntentCalendarDataUtil;
+import org.evneria.android.icssync.util.LocalFileUtil;
 
 /**
  * Shows the calendar carried by the launch intent's data. The user can import it into a chosen
@@ -175,7 +176,9 @@ public class OpenICSActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClassName(getApplicationContext(), EditSyncFeedActivity.class.getName());
-				intent.putExtra(EditSyncFeedActivity.PARAM_NAME_NEW_URL, getUrl());
+				// A feed takes a local file as its path (see Syncer.setSyncMode), not as a file: URI.
+				CharSequence localPath = LocalFileUtil.getFileUriFromIntent(getIntent());
+				intent.putExtra(EditSyncFeedActivity.PARAM_NAME_NEW_URL, localPath != null ? localPath : getUrl());
 				startActivity(intent);
 				// The feed editor takes over the URL, so this screen closes.
 				finish();

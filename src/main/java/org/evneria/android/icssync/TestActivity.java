@@ -104,9 +104,13 @@ public class TestActivity extends Activity {
 		readEntries.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long syncFeedID = Long.parseLong(editTextCalendar.getText()
-						.toString());
-				readSyncEntriesOfSyncFeed(syncFeedID);
+				try {
+					long syncFeedID = Long.parseLong(editTextCalendar.getText()
+							.toString());
+					readSyncEntriesOfSyncFeed(syncFeedID);
+				} catch (Exception e) {
+					resultText.setText(ex2String(e));
+				}
 			}
 		});
 		Button deleteCalendar = new Button(this);

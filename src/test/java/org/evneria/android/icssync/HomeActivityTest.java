@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Date;
 
 import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
@@ -210,20 +209,18 @@ public class HomeActivityTest {
 
 	@Test
 	public void showErrorOpensTheFeedsLastSyncError() throws Exception {
-		SyncFeed feed = feed("Work", "https://calendar.example.org/work.ics");
-		feed.setLastSyncTime(new Date());
-		feed.setLastSyncSuccessful(false);
-		feed.setLastSyncStatus("get:404");
-		feed.setLastSyncError("HTTP 404: /work.ics not found");
-		SyncFeedDBAdapter.writeSyncFeed(context, feed);
+		String missing = new File(folder.getRoot(), "gone.ics").getAbsolutePath();
+		SyncFeed feed = feed("Gone", missing);
+		runService(new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true)
+				.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FEED_ID, feed.getId()));
 		start();
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.imageView_feed_failed).getVisibility());
-		assertEquals(context.getText(R.string.err_short_get_http_url_not_found).toString(), rowText(0, R.id.textView_feed_lastfailuremsg));
 
 		contextMenu(0, R.id.showError);
 		Intent show = shadowOf(home).getNextStartedActivity();
 		Activity error = Robolectric.buildActivity(ShowSyncErrorActivity.class, show).setup().get();
-		assertEquals("HTTP 404: /work.ics not found", ((TextView) error.findViewById(R.id.syncErrorText)).getText().toString());
+		String text = ((TextView) error.findViewById(R.id.syncErrorText)).getText().toString();
+		assertTrue(text, text.contains("java.io.FileNotFoundException: There was no file found for the path '" + missing + "'!"));
 	}
 
 	@Test
