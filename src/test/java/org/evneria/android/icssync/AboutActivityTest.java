@@ -1,5 +1,7 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.idle;
+import static org.evneria.android.icssync.AppSteps.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -57,7 +58,7 @@ public class AboutActivityTest {
 		Activity home = startHome();
 		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
 		first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(home.isFinishing());
 		assertFalse(PreferencesDBAdapter.isCurrentEulaAccepted(context));
 
@@ -65,19 +66,10 @@ public class AboutActivityTest {
 		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotSame(first, second);
 		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		home = startHome();
 		assertSame(second, ShadowDialog.getLatestDialog());
 		assertFalse(home.isFinishing());
-	}
-
-	private static Activity startHome() throws Exception {
-		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if ("LoadSyncEntriesThread".equals(t.getName()))
-				t.join(5000);
-		shadowOf(Looper.getMainLooper()).idle();
-		return home;
 	}
 }

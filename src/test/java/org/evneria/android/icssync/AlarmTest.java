@@ -1,5 +1,6 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.newFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,11 +93,7 @@ public class AlarmTest {
 	}
 
 	private SyncFeed feed(long interval) {
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName("Feed");
-		feed.setUrl("https://calendar.example.org/feed.ics");
-		feed.setUsername("");
-		feed.setPassword("");
+		SyncFeed feed = newFeed("Feed", "https://calendar.example.org/feed.ics");
 		feed.setSyncInterval(interval);
 		return SyncFeedDBAdapter.insertSyncFeed(context, feed);
 	}

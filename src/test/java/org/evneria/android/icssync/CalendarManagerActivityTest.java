@@ -1,39 +1,35 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.event;
+import static org.evneria.android.icssync.AppSteps.ics;
+import static org.evneria.android.icssync.AppSteps.idle;
+import static org.evneria.android.icssync.AppSteps.pickWhite;
+import static org.evneria.android.icssync.AppSteps.startHome;
+import static org.evneria.android.icssync.AppSteps.storeFeed;
+import static org.evneria.android.icssync.AppSteps.syncAll;
+import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileWriter;
 
 import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
-import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,20 +63,8 @@ public class CalendarManagerActivityTest {
 	public void setUp() throws Exception {
 		HostStandIns.install(false);
 		privateCalendarId = calendarOfACalendarApp("Private");
-		File ics = folder.newFile("work.ics");
-		try (FileWriter out = new FileWriter(ics)) {
-			out.write("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:a\r\n"
-					+ "DTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\nDTEND:20240102T110000Z\r\n"
-					+ "SUMMARY:Meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-		}
-		feed = new SyncFeed();
-		feed.setCalendarName("Work");
-		feed.setUrl(ics.getAbsolutePath());
-		feed.setUsername("");
-		feed.setPassword("");
-		feed = SyncFeedDBAdapter.insertSyncFeed(context, feed);
-		Intent sync = new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true);
-		Robolectric.buildService(ICSSyncIntentService.class, sync).create().get().onHandleIntent(sync);
+		feed = storeFeed("Work", write(folder.newFile("work.ics"), ics(event("a", "Meeting", ""))));
+		syncAll();
 		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 		otherCalendarId = calendarOfACalendarApp("Other");
 		openFromHomeMenu();
@@ -165,8 +149,7 @@ public class CalendarManagerActivityTest {
 
 	private void openFromHomeMenu() throws Exception {
 		PreferencesDBAdapter.storeEulaAccepted(context, true);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		join("LoadSyncEntriesThread");
+		HomeActivity home = startHome();
 		shadowOf(home).clickMenuItem(R.id.home_menu_calendar_manager);
 		controller = Robolectric.buildActivity(CalendarManagerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 		manager = controller.get();
@@ -183,21 +166,7 @@ public class CalendarManagerActivityTest {
 
 	/** The list loads on a thread of its own and posts its result to the main looper. */
 	private void waitForList() throws Exception {
-		join("LoadAndroidCalendarThread");
-		View root = manager.getWindow().getDecorView();
-		root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
-	private static void join(String threadName) throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (threadName.equals(t.getName()))
-				t.join(5000);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		AppSteps.waitForList(manager, "LoadAndroidCalendarThread");
 	}
 
 	private ListView list() {
@@ -214,30 +183,6 @@ public class CalendarManagerActivityTest {
 
 	/** Long-presses the row and taps the item in the context menu that opens. */
 	private void contextMenu(int position, int itemId) {
-		row(position).performLongClick();
-		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-				items.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no menu item " + itemId);
-	}
-
-	/** Drags on the colour picker to its top left corner (white) and selects it. */
-	private static void pickWhite(Activity edit) {
-		edit.findViewById(R.id.buttonPickColor).performClick();
-		idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		View picker = dialog.findViewById(R.id.colorpickerview_pickerview);
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, picker.getHeight() / 2f, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, 0, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, 0, 0));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		AppSteps.contextMenu(row(position), itemId);
 	}
 }

@@ -1,11 +1,18 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.choose;
+import static org.evneria.android.icssync.AppSteps.event;
+import static org.evneria.android.icssync.AppSteps.ics;
+import static org.evneria.android.icssync.AppSteps.idle;
+import static org.evneria.android.icssync.AppSteps.pickWhite;
+import static org.evneria.android.icssync.AppSteps.storeFeed;
+import static org.evneria.android.icssync.AppSteps.todo;
+import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,20 +21,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
@@ -68,7 +69,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void firstStartShowsEulaAndTrialThenListsStoredFeedWithItsStatus() throws Exception {
-		feed("Work", "https://calendar.example.org/work.ics");
+		storeFeed("Work", "https://calendar.example.org/work.ics");
 
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(HomeActivity.class.getName(), launcher.getComponent().getClassName());
@@ -114,7 +115,7 @@ public class HomeActivityTest {
 		calendar.setCalendarDisplayName("Work");
 		calendar.setCalendarColor(Color.BLUE);
 		calendar = CalendarProviderAdapter.addCalendar(context, calendar);
-		SyncFeed feed = feed("Work", "https://calendar.example.org/work.ics");
+		SyncFeed feed = storeFeed("Work", "https://calendar.example.org/work.ics");
 		feed.setCalendarId(calendar.get_id());
 		SyncFeedDBAdapter.writeSyncFeed(context, feed);
 		start();
@@ -138,8 +139,8 @@ public class HomeActivityTest {
 	public void eachDeleteChoiceRemovesWhatItSaysAndAbortRemovesNothing() throws Exception {
 		SyncFeed[] feeds = new SyncFeed[4];
 		for (int i = 0; i < feeds.length; i++)
-			feeds[i] = feed("Feed" + i, icsFile("uid" + i, true));
-		runService(new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true));
+			feeds[i] = storeFeed("Feed" + i, icsFile("uid" + i, true));
+		AppSteps.syncAll();
 		for (int i = 0; i < feeds.length; i++)
 			feeds[i] = SyncFeedDBAdapter.getSyncFeed(context, feeds[i].getId());
 		start();
@@ -174,7 +175,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void syncNowStartsTheServiceForTheFeedAndItsRunUpdatesTheRow() throws Exception {
-		SyncFeed feed = feed("Work", icsFile("a", false));
+		SyncFeed feed = storeFeed("Work", icsFile("a", false));
 		start();
 
 		contextMenu(0, R.id.syncFeed);
@@ -192,8 +193,8 @@ public class HomeActivityTest {
 
 	@Test
 	public void syncAllStartsTheForcedServiceForAllFeeds() throws Exception {
-		feed("Work", icsFile("a", false));
-		feed("Home", icsFile("b", false));
+		storeFeed("Work", icsFile("a", false));
+		storeFeed("Home", icsFile("b", false));
 		start();
 
 		home.findViewById(R.id.bottomButtonSyncAllFeeds).performClick();
@@ -210,9 +211,8 @@ public class HomeActivityTest {
 	@Test
 	public void showErrorOpensTheFeedsLastSyncError() throws Exception {
 		String missing = new File(folder.getRoot(), "gone.ics").getAbsolutePath();
-		SyncFeed feed = feed("Gone", missing);
-		runService(new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true)
-				.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FEED_ID, feed.getId()));
+		SyncFeed feed = storeFeed("Gone", missing);
+		AppSteps.syncNow(feed);
 		start();
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.imageView_feed_failed).getVisibility());
 
@@ -225,11 +225,11 @@ public class HomeActivityTest {
 
 	@Test
 	public void testItemAppearsOnlyWithAnIamgodFeed() throws Exception {
-		feed("Work", "https://calendar.example.org/work.ics");
+		storeFeed("Work", "https://calendar.example.org/work.ics");
 		start();
 		assertNull(optionsMenu().findItem(R.id.home_menu_test));
 
-		feed("iamgod", "https://calendar.example.org/god.ics");
+		storeFeed("iamgod", "https://calendar.example.org/god.ics");
 		controller.pause().resume();
 		waitForList();
 		assertNotNull(optionsMenu().findItem(R.id.home_menu_test));
@@ -237,25 +237,8 @@ public class HomeActivityTest {
 		assertEquals(TestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private SyncFeed feed(String name, String url) {
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName(name);
-		feed.setUrl(url);
-		feed.setUsername("");
-		feed.setPassword("");
-		return SyncFeedDBAdapter.insertSyncFeed(context, feed);
-	}
-
 	private String icsFile(String uid, boolean withTodo) throws Exception {
-		File file = folder.newFile(uid + ".ics");
-		try (FileWriter out = new FileWriter(file)) {
-			out.write("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n"
-					+ "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\n"
-					+ "DTEND:20240102T110000Z\r\nSUMMARY:Meeting\r\nEND:VEVENT\r\n"
-					+ (withTodo ? "BEGIN:VTODO\r\nUID:todo-" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:Task\r\nEND:VTODO\r\n" : "")
-					+ "END:VCALENDAR\r\n");
-		}
-		return file.getAbsolutePath();
+		return write(folder.newFile(uid + ".ics"), ics(event(uid, "Meeting", "") + (withTodo ? todo("todo-" + uid, "Task") : "")));
 	}
 
 	/** Launches the home screen with the EULA accepted before, as after the first start. */
@@ -272,19 +255,12 @@ public class HomeActivityTest {
 
 	/** The list loads on a thread of its own and posts its result to the main looper. */
 	private void waitForList() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if ("LoadSyncEntriesThread".equals(t.getName()))
-				t.join(5000);
-		idle();
-		View root = home.getWindow().getDecorView();
-		root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		AppSteps.waitForList(home, "LoadSyncEntriesThread");
 	}
 
 	/** Runs the started service's intent through the service, as Android would on its thread. */
 	private void runService(Intent intent) throws Exception {
-		Robolectric.buildService(ICSSyncIntentService.class, intent).create().get().onHandleIntent(intent);
-		idle();
+		AppSteps.runService(intent);
 		if (home != null)
 			waitForList();
 	}
@@ -295,10 +271,6 @@ public class HomeActivityTest {
 		shadowOf(home).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		controller.restart().resume();
 		waitForList();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ListView list() {
@@ -326,41 +298,12 @@ public class HomeActivityTest {
 
 	/** Long-presses the row and taps the item in the context menu that opens. */
 	private void contextMenu(int position, int itemId) {
-		row(position).performLongClick();
-		idle();
-		choose(itemId);
+		AppSteps.contextMenu(row(position), itemId);
 	}
 
 	private void deleteFromContextMenu(int position, int itemId) throws Exception {
 		contextMenu(position, R.id.deleteFeed);
 		choose(itemId);
 		waitForList();
-	}
-
-	/** Taps the item of the menu dialog shown last. */
-	private static void choose(int itemId) {
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-				items.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no menu item " + itemId);
-	}
-
-	/** Drags on the edit screen's colour picker to its top left corner (white) and selects it. */
-	private static void pickWhite(Activity edit) {
-		edit.findViewById(R.id.buttonPickColor).performClick();
-		idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		View picker = dialog.findViewById(R.id.colorpickerview_pickerview);
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, picker.getHeight() / 2f, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, 0, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, 0, 0));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 }

@@ -1,15 +1,11 @@
 package org.evneria.android.icssync;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -35,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenStart {
 
-	static final int WIDTH = 480, HEIGHT = 800;
-
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(HomeScreenStart.class);
 		for (org.junit.runner.notification.Failure f : result.getFailures())
@@ -54,21 +48,8 @@ public class HomeScreenStart {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
-		// The feed list loads on a thread of its own and posts its result to the main looper.
-		for (int i = 0; i < 100 && loading(); i++)
-			Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idle();
-		View root = activity.getWindow().getDecorView();
-		root.measure(MeasureSpec.makeMeasureSpec(WIDTH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(HEIGHT, MeasureSpec.EXACTLY));
-		root.layout(0, 0, WIDTH, HEIGHT);
+		AppSteps.waitForList(activity, "LoadSyncEntriesThread");
 		return activity;
-	}
-
-	static boolean loading() {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("LoadSyncEntries"))
-				return true;
-		return false;
 	}
 
 	@Test
@@ -101,7 +82,7 @@ public class HomeScreenStart {
 		@Test
 		public void draw() throws Exception {
 			View root = launch().getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(AppSteps.WIDTH, AppSteps.HEIGHT, Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/home-screen.png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

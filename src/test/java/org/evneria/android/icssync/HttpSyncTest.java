@@ -1,16 +1,15 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.newFeed;
+import static org.evneria.android.icssync.AppSteps.syncNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.CalendarContract.Events;
 
 import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
@@ -18,12 +17,10 @@ import org.evneria.android.icssync.model.androidcal.AndroidEvent;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
-import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,7 +53,7 @@ public class HttpSyncTest {
 	public void httpFeedSyncsDownAndLocalChangesArePutBack() throws Exception {
 		server.put("/work.ics", ics("Europe/Berlin", HOLIDAY + STANDUP));
 		SyncFeed feed = feed(server.url("/work.ics"), false);
-		sync(feed);
+		syncNow(feed);
 
 		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 		AndroidCalendar calendar = CalendarProviderAdapter.getCalendar(context, feed.getCalendarId());
@@ -72,7 +69,7 @@ public class HttpSyncTest {
 		// remote: the holiday renamed, the standup gone, a review new
 		server.put("/work.ics", ics("Europe/Berlin", HOLIDAY.replace("Holiday", "Vacation")
 				+ STANDUP.replace("standup", "review").replace("Standup", "Review")));
-		sync(feed);
+		syncNow(feed);
 		assertEquals(holiday.getId(), event(feed, "Vacation").getId());
 		assertNull(event(feed, "Standup"));
 		AndroidEvent review = event(feed, "Review");
@@ -89,7 +86,7 @@ public class HttpSyncTest {
 		values.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
 		context.getContentResolver().insert(Events.CONTENT_URI, values);
 		context.getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, review.getId()), null, null);
-		sync(feed);
+		syncNow(feed);
 
 		assertEquals(1, server.puts.get());
 		String put = server.get("/work.ics");
@@ -99,29 +96,15 @@ public class HttpSyncTest {
 	}
 
 	static String ics(String timezone, String events) {
-		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nX-WR-TIMEZONE:" + timezone + "\r\n"
-				+ events + "END:VCALENDAR\r\n";
+		return AppSteps.ics("X-WR-TIMEZONE:" + timezone + "\r\n" + events);
 	}
 
 	/** Stores a feed as the edit-feed screen does. */
 	static SyncFeed feed(String url, boolean readOnly) {
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName("Work");
+		SyncFeed feed = newFeed("Work", url);
 		feed.setCalendarColor(0xff336699);
-		feed.setUrl(url);
-		feed.setUsername("");
-		feed.setPassword("");
 		feed.setReadOnly(readOnly);
 		return SyncFeedDBAdapter.insertSyncFeed(RuntimeEnvironment.getApplication(), feed);
-	}
-
-	/** Runs the home screen's "sync now" of the feed through the service. */
-	static void sync(SyncFeed feed) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ICSSyncIntentService.class)
-				.putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true)
-				.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FEED_ID, feed.getId());
-		Robolectric.buildService(ICSSyncIntentService.class, intent).create().get().onHandleIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The feed's event with the title, reminders read, or null. */

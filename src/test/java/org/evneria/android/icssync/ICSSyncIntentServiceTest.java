@@ -1,5 +1,10 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.event;
+import static org.evneria.android.icssync.AppSteps.ics;
+import static org.evneria.android.icssync.AppSteps.newFeed;
+import static org.evneria.android.icssync.AppSteps.runService;
+import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Date;
 
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
@@ -25,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -105,8 +107,7 @@ public class ICSSyncIntentServiceTest {
 	/** Runs the intent through the service as Android does on the service's thread; returns its start time. */
 	private long run(Intent intent) {
 		long start = System.currentTimeMillis();
-		Robolectric.buildService(ICSSyncIntentService.class, intent).create().get().onHandleIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		runService(intent);
 		return start;
 	}
 
@@ -129,16 +130,7 @@ public class ICSSyncIntentServiceTest {
 	/** A feed on a local .ics file with the given interval and last sync time. */
 	private SyncFeed feed(long interval, Date lastSync) throws Exception {
 		File file = folder.newFile();
-		try (FileWriter out = new FileWriter(file)) {
-			out.write("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + file.getName()
-					+ "\r\nDTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\nDTEND:20240102T110000Z\r\n"
-					+ "SUMMARY:Meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-		}
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName(file.getName());
-		feed.setUrl(file.getAbsolutePath());
-		feed.setUsername("");
-		feed.setPassword("");
+		SyncFeed feed = newFeed(file.getName(), write(file, ics(event(file.getName(), "Meeting", ""))));
 		feed.setSyncInterval(interval);
 		feed.setLastSyncTime(lastSync);
 		return SyncFeedDBAdapter.insertSyncFeed(context, feed);

@@ -1,5 +1,6 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -100,7 +100,7 @@ public class OpenICSActivityTest {
 		String parsing = context.getString(R.string.openics_parsing_calendar);
 		for (int i = 0; i < 100 && parsing.equals(summary()); i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -73,7 +73,7 @@ public class PreferencesActivityTest {
 		spinner(settings, R.id.preferences_network_options).setSelection(2);
 		((CheckBox) settings.findViewById(R.id.preferences_only_sync_if_awake)).setChecked(false);
 		spinner(settings, R.id.preferences_repeat_interval).setSelection(7);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static Spinner spinner(Activity activity, int id) {

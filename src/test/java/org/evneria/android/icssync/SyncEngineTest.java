@@ -1,5 +1,13 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.event;
+import static org.evneria.android.icssync.AppSteps.ics;
+import static org.evneria.android.icssync.AppSteps.idle;
+import static org.evneria.android.icssync.AppSteps.newFeed;
+import static org.evneria.android.icssync.AppSteps.runService;
+import static org.evneria.android.icssync.AppSteps.storeFeed;
+import static org.evneria.android.icssync.AppSteps.syncNow;
+import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +18,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.Spinner;
 
@@ -35,7 +42,6 @@ import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
-import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.evneria.android.todo.model.Todo;
 import org.evneria.android.todo.model.TodoProviderUriHelper;
 import org.evneria.android.todo.model.db.TodoDbUtil;
@@ -84,7 +90,10 @@ public class SyncEngineTest {
 		File remote = new File(home, "work.ics");
 		write(remote, ics(event("ftp-1", "Meeting", "")));
 		int port = startFtpServer(home, "anna", "secret");
-		SyncFeed feed = feed("Work", "ftp://127.0.0.1:" + port + "/work.ics", "anna", "secret");
+		SyncFeed feed = newFeed("Work", "ftp://127.0.0.1:" + port + "/work.ics");
+		feed.setUsername("anna");
+		feed.setPassword("secret");
+		feed = SyncFeedDBAdapter.insertSyncFeed(context, feed);
 
 		syncNow(feed);
 		AndroidEvent event = onlyEvent(feed);
@@ -100,7 +109,7 @@ public class SyncEngineTest {
 	public void localFileIsReadFixedOnceAndWrittenBack() throws Exception {
 		File file = folder.newFile("local.ics");
 		write(file, ics(event("local-1", "Meeting", ALARM + ALARM)));
-		SyncFeed feed = feed("Local", file.getAbsolutePath(), "", "");
+		SyncFeed feed = storeFeed("Local", file.getAbsolutePath());
 
 		syncNow(feed);
 		assertTrue(PreferencesDBAdapter.isVAlarmFixPerformed(context, feed));
@@ -149,8 +158,8 @@ public class SyncEngineTest {
 	@Test
 	public void todosFollowTheFeedBothWaysAndAnUnchangedSyncChangesNothing() throws Exception {
 		File file = folder.newFile("todos.ics");
-		write(file, ics(todo("t-1", "Buy milk") + todo("t-2", "Call Bob")));
-		SyncFeed feed = feed("Chores", file.getAbsolutePath(), "", "");
+		write(file, ics(AppSteps.todo("t-1", "Buy milk") + AppSteps.todo("t-2", "Call Bob")));
+		SyncFeed feed = storeFeed("Chores", file.getAbsolutePath());
 
 		syncNow(feed);
 		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
@@ -162,7 +171,7 @@ public class SyncEngineTest {
 		ContentValues values = new ContentValues();
 		values.put("categories", "home,shop");
 		context.getContentResolver().update(TodoProviderUriHelper.createTodoUri(feed.getTodoListId(), milk.get_id()), values, null, null);
-		write(file, ics(todo("t-1", "Buy oat milk")));
+		write(file, ics(AppSteps.todo("t-1", "Buy oat milk")));
 		syncNow(feed);
 		assertEquals(1, todos(feed).size());
 		milk = todo(feed, "Buy oat milk");
@@ -203,29 +212,6 @@ public class SyncEngineTest {
 		return listener.getPort();
 	}
 
-	/** Stores a feed as the edit screen stores a new one. */
-	private SyncFeed feed(String name, String url, String user, String password) {
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName(name);
-		feed.setUrl(url);
-		feed.setUsername(user);
-		feed.setPassword(password);
-		return SyncFeedDBAdapter.insertSyncFeed(context, feed);
-	}
-
-	/** Runs the intent the home screen's "sync now" of the feed starts. */
-	private void syncNow(SyncFeed feed) {
-		runService(new Intent(context, ICSSyncIntentService.class)
-				.putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true)
-				.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FEED_ID, feed.getId()));
-	}
-
-	/** Runs a started service's intent through the service, as Android would on its thread. */
-	private static void runService(Intent intent) {
-		Robolectric.buildService(ICSSyncIntentService.class, intent).create().get().onHandleIntent(intent);
-		idle();
-	}
-
 	private AndroidEvent onlyEvent(SyncFeed feed) {
 		long calendarId = SyncFeedDBAdapter.getSyncFeed(context, feed.getId()).getCalendarId();
 		List<AndroidEvent> events = CalendarProviderAdapter.getEvents(context, calendarId, "_id");
@@ -251,33 +237,11 @@ public class SyncEngineTest {
 		throw new AssertionError("no todo " + summary);
 	}
 
-	private static String ics(String components) {
-		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" + components + "END:VCALENDAR\r\n";
-	}
-
-	private static String event(String uid, String summary, String alarms) {
-		return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\n"
-				+ "DTEND:20240102T110000Z\r\nSUMMARY:" + summary + "\r\n" + alarms + "END:VEVENT\r\n";
-	}
-
-	private static String todo(String uid, String summary) {
-		return "BEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:" + summary
-				+ "\r\nSTATUS:NEEDS-ACTION\r\nEND:VTODO\r\n";
-	}
-
-	private static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static int count(String text, String part) {
 		return text.split(part, -1).length - 1;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,24 +1,22 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.startHome;
+import static org.evneria.android.icssync.AppSteps.syncAll;
+import static org.evneria.android.icssync.AppSteps.syncNow;
 import static org.evneria.android.icssync.HttpSyncTest.HOLIDAY;
 import static org.evneria.android.icssync.HttpSyncTest.STANDUP;
 import static org.evneria.android.icssync.HttpSyncTest.event;
 import static org.evneria.android.icssync.HttpSyncTest.feed;
 import static org.evneria.android.icssync.HttpSyncTest.ics;
-import static org.evneria.android.icssync.HttpSyncTest.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,14 +31,12 @@ import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
-import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,29 +68,29 @@ public class SyncRulesTest {
 	@Test
 	public void syncWithNothingChangedChangesAndUploadsNothing() {
 		feed = feed(server.url("/work.ics"), false);
-		sync(feed);
+		syncNow(feed);
 		assertSecondSyncChangesNothing(0);
 		change(event(feed, "Holiday").getId(), Events.TITLE, "Trip");
-		sync(feed);
+		syncNow(feed);
 		assertSecondSyncChangesNothing(1);
 	}
 
 	@Test
 	public void readOnlyFeedUploadsNothing() {
 		feed = feed(server.url("/work.ics"), true);
-		sync(feed);
+		syncNow(feed);
 		change(event(feed, "Holiday").getId(), Events.TITLE, "Trip");
-		sync(feed);
+		syncNow(feed);
 		assertEquals(0, server.puts.get());
 	}
 
 	@Test
 	public void recurringAndAllDayEventsKeepTheirTimesRulesExceptionsAndAlarmsAcrossARoundTrip() {
 		feed = feed(server.url("/work.ics"), false);
-		sync(feed);
+		syncNow(feed);
 		change(event(feed, "Holiday").getId(), Events.DESCRIPTION, "Away");
 		change(event(feed, "Standup").getId(), Events.EXDATE, "20240115T090000Z,20240122T090000Z");
-		sync(feed);
+		syncNow(feed);
 
 		String put = server.get("/work.ics");
 		for (String line : new String[] {"DTSTART;VALUE=DATE:20240105", "DTEND;VALUE=DATE:20240106", "DESCRIPTION:Away",
@@ -103,16 +99,16 @@ public class SyncRulesTest {
 			assertTrue(line + " in\n" + put, put.contains(line + "\r\n"));
 
 		change(event(feed, "Standup").getId(), Events.EXDATE, null);
-		sync(feed);
+		syncNow(feed);
 		assertFalse(server.get("/work.ics").contains("EXDATE"));
 	}
 
 	@Test
 	public void changedIcsTimezoneUpdatesTheCalendar() {
 		feed = feed(server.url("/work.ics"), false);
-		sync(feed);
+		syncNow(feed);
 		server.put("/work.ics", ics("America/New_York", HOLIDAY + STANDUP));
-		sync(feed);
+		syncNow(feed);
 		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 		assertEquals("America/New_York", CalendarProviderAdapter.getCalendar(context, feed.getCalendarId()).getCalendarTimeZone());
 	}
@@ -131,17 +127,10 @@ public class SyncRulesTest {
 				{"httpx://127.0.0.1/work.ics", context.getString(R.string.syncer_errormessage_m2_malFormedUrl)}};
 		for (String[] c : cases)
 			feed(c[0], false);
-		Intent syncAll = new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true);
-		Robolectric.buildService(ICSSyncIntentService.class, syncAll).create().get().onHandleIntent(syncAll);
-		shadowOf(Looper.getMainLooper()).idle();
+		syncAll();
 
 		PreferencesDBAdapter.storeEulaAccepted(context, true);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		// the home screen loads its list on a thread of its own
-		for (int i = 0; i < 100 && home.getListAdapter().getCount() < cases.length; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		HomeActivity home = startHome();
 		for (int i = 0; i < cases.length; i++) {
 			View row = home.getListAdapter().getView(i, null, home.getListView());
 			assertEquals(cases[i][1], ((TextView) row.findViewById(R.id.textView_feed_lastfailuremsg)).getText().toString());
@@ -171,7 +160,7 @@ public class SyncRulesTest {
 			feed = feed("https://127.0.0.1:" + https.getAddress().getPort() + "/work.ics", true);
 			feed.setAllowUntrustedCertificates(true);
 			SyncFeedDBAdapter.writeSyncFeed(context, feed);
-			sync(feed);
+			syncNow(feed);
 			feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 			assertEquals(feed.getLastSyncStatus() + feed.getLastSyncError(), true, feed.isLastSyncSuccessful());
 		} finally {
@@ -189,7 +178,7 @@ public class SyncRulesTest {
 	private void assertSecondSyncChangesNothing(int puts) {
 		String local = localEvents();
 		String remote = server.get("/work.ics");
-		sync(feed);
+		syncNow(feed);
 		assertEquals(local, localEvents());
 		assertEquals(remote, server.get("/work.ics"));
 		assertEquals(puts, server.puts.get());

@@ -1,5 +1,11 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.event;
+import static org.evneria.android.icssync.AppSteps.ics;
+import static org.evneria.android.icssync.AppSteps.startHome;
+import static org.evneria.android.icssync.AppSteps.storeFeed;
+import static org.evneria.android.icssync.AppSteps.syncAll;
+import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,6 @@ import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncEntryDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
-import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,17 +53,12 @@ public class TestActivityTest {
 		HostStandIns.install(false);
 		god = feed("iamgod", "a");
 		work = feed("Work", "b");
-		Intent sync = new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true);
-		Robolectric.buildService(ICSSyncIntentService.class, sync).create().get().onHandleIntent(sync);
+		syncAll();
 		god = SyncFeedDBAdapter.getSyncFeed(context, god.getId());
 		work = SyncFeedDBAdapter.getSyncFeed(context, work.getId());
 
 		PreferencesDBAdapter.storeEulaAccepted(context, true);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if ("LoadSyncEntriesThread".equals(t.getName()))
-				t.join(5000);
-		shadowOf(Looper.getMainLooper()).idle();
+		HomeActivity home = startHome();
 		shadowOf(home).clickMenuItem(R.id.home_menu_test);
 		screen = Robolectric.buildActivity(TestActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
@@ -128,17 +124,6 @@ public class TestActivityTest {
 	}
 
 	private SyncFeed feed(String name, String uid) throws Exception {
-		File ics = folder.newFile(uid + ".ics");
-		try (FileWriter out = new FileWriter(ics)) {
-			out.write("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\n"
-					+ "DTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\nDTEND:20240102T110000Z\r\n"
-					+ "SUMMARY:Meeting " + uid + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-		}
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName(name);
-		feed.setUrl(ics.getAbsolutePath());
-		feed.setUsername("");
-		feed.setPassword("");
-		return SyncFeedDBAdapter.insertSyncFeed(context, feed);
+		return storeFeed(name, write(folder.newFile(uid + ".ics"), ics(event(uid, "Meeting " + uid, ""))));
 	}
 }

@@ -1,19 +1,18 @@
 package org.evneria.android.icssync;
 
+import static org.evneria.android.icssync.AppSteps.event;
+import static org.evneria.android.icssync.AppSteps.ics;
+import static org.evneria.android.icssync.AppSteps.storeFeed;
+import static org.evneria.android.icssync.AppSteps.syncAll;
+import static org.evneria.android.icssync.AppSteps.waitForList;
+import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Date;
 
 import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
@@ -21,7 +20,6 @@ import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
-import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,13 +58,7 @@ public class TrialGateTest {
 		CalendarProviderAdapter.addCalendar(context, calendar);
 
 		CalendarManagerActivity manager = Robolectric.buildActivity(CalendarManagerActivity.class).setup().get();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if ("LoadAndroidCalendarThread".equals(t.getName()))
-				t.join(5000);
-		shadowOf(Looper.getMainLooper()).idle();
-		View root = manager.getWindow().getDecorView();
-		root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		waitForList(manager, "LoadAndroidCalendarThread");
 		ListView list = manager.getListView();
 		assertEquals(1, list.getChildCount());
 
@@ -76,21 +68,11 @@ public class TrialGateTest {
 
 	@Test
 	public void forcedSyncSyncsNothing() throws Exception {
-		File file = folder.newFile("a.ics");
-		try (FileWriter out = new FileWriter(file)) {
-			out.write("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:a\r\n"
-					+ "DTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\nSUMMARY:Meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-		}
-		SyncFeed feed = new SyncFeed();
-		feed.setCalendarName("Work");
-		feed.setUrl(file.getAbsolutePath());
-		feed.setUsername("");
-		feed.setPassword("");
-		feed = SyncFeedDBAdapter.getSyncFeed(context, SyncFeedDBAdapter.insertSyncFeed(context, feed).getId());
+		SyncFeed feed = storeFeed("Work", write(folder.newFile("a.ics"), ics(event("a", "Meeting", ""))));
+		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 		Date neverSynced = feed.getLastSyncTime();
 
-		Intent intent = new Intent(context, ICSSyncIntentService.class).putExtra(ICSSyncIntentService.INTENT_EXTRA_FORCE, true);
-		Robolectric.buildService(ICSSyncIntentService.class, intent).create().get().onHandleIntent(intent);
+		syncAll();
 
 		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 		assertEquals(neverSynced, feed.getLastSyncTime());
