@@ -21,7 +21,8 @@ import com.android.providers.calendar.CalendarProvider;
  * Puts the host parts the app talks to into the Robolectric environment: the calendar provider
  * stand-in and, when asked, the todo app's providers with its package installed. It also drops the
  * app's process-wide DBHelper, which Robolectric would otherwise carry into the next test, so that
- * the app opens a fresh database. Used by the tests (first thing in @Before) and by the start.
+ * the app opens a fresh database, and has the JVM trust the https feed servers' certificate. Used
+ * by the tests (first thing in @Before) and by the start.
  */
 public final class HostStandIns {
 
@@ -39,10 +40,11 @@ public final class HostStandIns {
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
 		}
 		try {
+			FeedHttpServer.trustedKey();
 			Field instance = DBHelper.class.getDeclaredField("_instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}

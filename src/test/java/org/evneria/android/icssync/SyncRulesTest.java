@@ -19,13 +19,7 @@ import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
@@ -33,21 +27,13 @@ import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private FeedHttpServer server;
@@ -139,32 +125,33 @@ public class SyncRulesTest {
 
 	@Test
 	public void httpsFeedAllowingUntrustedCertificatesSyncsFromASelfSignedServer() throws Exception {
-		File store = new File(folder.getRoot(), "server.p12");
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "feed",
-				"-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret").start().waitFor();
-		KeyStore keyStore = KeyStore.getInstance(store, "secret".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, "secret".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		byte[] body = ics("Europe/Berlin", HOLIDAY).getBytes("UTF-8");
-		https.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		https.start();
-		try {
-			feed = feed("https://127.0.0.1:" + https.getAddress().getPort() + "/work.ics", true);
+		try (FeedHttpServer https = new FeedHttpServer(FeedHttpServer.newKey())) {
+			https.put("/work.ics", ics("Europe/Berlin", HOLIDAY));
+			feed = feed(https.url("/work.ics"), true);
 			feed.setAllowUntrustedCertificates(true);
 			SyncFeedDBAdapter.writeSyncFeed(context, feed);
 			syncNow(feed);
 			feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
 			assertEquals(feed.getLastSyncStatus() + feed.getLastSyncError(), true, feed.isLastSyncSuccessful());
-		} finally {
-			https.stop(0);
+		}
+	}
+
+	@Test
+	public void httpsFeedWithATrustedCertificateSyncsBothWaysAndAnUntrustedOneFailsAlone() throws Exception {
+		try (FeedHttpServer selfSigned = new FeedHttpServer(FeedHttpServer.newKey());
+				FeedHttpServer trusted = new FeedHttpServer(FeedHttpServer.trustedKey())) {
+			selfSigned.put("/work.ics", ics("Europe/Berlin", HOLIDAY));
+			trusted.put("/work.ics", ics("Europe/Berlin", HOLIDAY));
+			SyncFeed untrustedFeed = feed(selfSigned.url("/work.ics"), false);
+			feed = feed(trusted.url("/work.ics"), false);
+			syncAll();
+
+			untrustedFeed = SyncFeedDBAdapter.getSyncFeed(context, untrustedFeed.getId());
+			assertFalse(untrustedFeed.isLastSyncSuccessful());
+			assertEquals("get:1", untrustedFeed.getLastSyncStatus());
+			change(event(feed, "Holiday").getId(), Events.TITLE, "Trip");
+			syncNow(feed);
+			assertTrue(trusted.get("/work.ics"), trusted.get("/work.ics").contains("SUMMARY:Trip"));
 		}
 	}
 
