@@ -182,6 +182,7 @@ public class HomeActivity extends ListActivity {
 			case R.id.home_menu_settings:
 				updateBottomTexts();
 				PreferencesHelper.updateAlarmManagerSyncInterval(this, adapter, null);
+				BootBR.setAlarm(getApplicationContext()); // takes a changed "only sync while awake"
 				break;
 		}
 	}

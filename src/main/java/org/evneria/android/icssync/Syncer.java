@@ -895,8 +895,6 @@ public class Syncer
 			} else {
 				vtd.getUid().setValue(todo.getUid());
 			}
-		} else if(vtd.getCreated() != null) {
-			vtd.getProperties().remove(vtd.getUid());
 		}
 
 		try

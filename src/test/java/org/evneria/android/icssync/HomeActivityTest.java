@@ -89,6 +89,21 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void onlyFeedsNeverSyncedAutomaticallyShowTheManualSyncIcon() throws Exception {
+		String[] names = {"Global", "Never", "Hourly"};
+		long[] intervals = {TimeIntervalClass.SYNCINTERVAL_USE_GLOBAL_SETTING, TimeIntervalClass.SYNCINTERVAL_NO_AUTO_SYNC, 3600000L};
+		for (int i = 0; i < names.length; i++) {
+			SyncFeed feed = storeFeed(names[i], "/feeds/" + names[i] + ".ics");
+			feed.setSyncInterval(intervals[i]);
+			SyncFeedDBAdapter.writeSyncFeed(context, feed);
+		}
+		start();
+		for (int i = 0; i < names.length; i++)
+			assertEquals(rowText(i, R.id.textView_feed_title), rowText(i, R.id.textView_feed_title).equals("Never") ? View.VISIBLE : View.GONE,
+					row(i).findViewById(R.id.imageView_feed_sync).getVisibility());
+	}
+
+	@Test
 	public void addedFeedIsListedAndSetsTheAlarmInterval() throws Exception {
 		start();
 		home.findViewById(R.id.bottomButtonAddFeed).performClick();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
@@ -66,6 +68,26 @@ public class PreferencesActivityTest {
 		shadowOf(home).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals("Global sync interval: Every 24 hours",
 				((TextView) home.findViewById(R.id.bottomGlobalSyncInterval)).getText().toString());
+	}
+
+	@Test
+	public void okWithOnlyTheAwakeChoiceChangedReArmsTheAlarmWithIt() throws Exception {
+		AppSteps.storeFeed("Work", "/feeds/work.ics");
+		PreferencesDBAdapter.setGlobalAutoSyncNetworkOptions(context, 2);
+		PreferencesDBAdapter.storeGlobalSyncInterval(context, 2 * HOUR);
+		PreferencesDBAdapter.storeSyncInterval(context, 2 * HOUR);
+		HomeActivity home = AppSteps.startHome();
+		ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+		assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().getType());
+
+		shadowOf(home).clickMenuItem(R.id.home_menu_settings);
+		IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+		Activity settings = Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get();
+		((CheckBox) settings.findViewById(R.id.preferences_only_sync_if_awake)).setChecked(true);
+		settings.findViewById(R.id.preferences_okButton).performClick();
+		shadowOf(home).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(AlarmManager.RTC, alarms.peekNextScheduledAlarm().getType());
+		assertEquals(2 * HOUR, alarms.peekNextScheduledAlarm().getIntervalMs());
 	}
 
 	/** Picks "Always", unticks "only if awake" and picks "Every 24 hours". */

@@ -40,6 +40,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.evneria.android.icssync.model.androidcal.AndroidEvent;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
+import org.evneria.android.icssync.model.icssync.SyncEntryDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
 import org.evneria.android.todo.model.Todo;
@@ -189,6 +190,36 @@ public class SyncEngineTest {
 		assertEquals(stored, read(file));
 		assertEquals(modified, file.lastModified());
 		assertEquals(1, todos(feed).size());
+	}
+
+	@Test
+	public void aTodoMadeInTheTodoAppIsUploadedWithItsSyncEntrysUidAndStaysTheSameTodo() throws Exception {
+		File file = folder.newFile("todos.ics");
+		write(file, ics(AppSteps.todo("t-1", "Buy milk")));
+		SyncFeed feed = storeFeed("Chores", file.getAbsolutePath());
+		syncNow(feed);
+		feed = SyncFeedDBAdapter.getSyncFeed(context, feed.getId());
+		ContentValues values = new ContentValues();
+		values.put("summary", "Buy printer ink");
+		values.put("categories", "office");
+		context.getContentResolver().insert(TodoProviderUriHelper.createTodoUri(feed.getTodoListId()), values);
+
+		syncNow(feed);
+		long id = todo(feed, "Buy printer ink").get_id();
+		String uid = "UID:" + SyncEntryDBAdapter.getSyncEntryBySyncFeedIdAndEventId(context, feed.getId(), id, "uid").getUid() + "\r\n";
+		syncNow(feed);
+		syncNow(feed);
+		assertEquals(id, todo(feed, "Buy printer ink").get_id());
+		assertEquals(Collections.singleton("office"), todo(feed, "Buy printer ink").getCategories());
+		assertEquals(1, count(read(file), uid));
+		assertEquals(2, count(read(file), "BEGIN:VTODO"));
+
+		values.clear();
+		values.put("summary", "Buy toner");
+		context.getContentResolver().update(TodoProviderUriHelper.createTodoUri(feed.getTodoListId(), id), values, null, null);
+		syncNow(feed);
+		assertEquals(1, count(read(file), uid));
+		assertEquals(id, todo(feed, "Buy toner").get_id());
 	}
 
 	/** Starts an FTP server on 127.0.0.1 and a free port with a user who may write in the home folder. */

@@ -155,8 +155,8 @@ public class SyncFeedListViewAdapter extends ArrayAdapter<SyncFeed> {
 			ImageView ivManually = (ImageView) row
 					.findViewById(R.id.imageView_feed_sync);
 			if (null != ivManually) {
-				// A sync interval of 0 marks a feed as synced manually only.
-				if (0L == syncFeed.getSyncInterval())
+				// A sync interval below 0 (no automatic sync) marks a feed as synced manually only.
+				if (syncFeed.getSyncInterval() < 0)
 					ivManually.setVisibility(View.VISIBLE);
 				else
 					ivManually.setVisibility(View.GONE);
