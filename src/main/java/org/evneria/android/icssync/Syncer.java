@@ -455,9 +455,10 @@ public class Syncer
 				}
 			} catch(Exception x) {
 				Log.e(TAG, x.toString(), x);
-				// A failed lookup also clears the id, so a new calendar is created below, but its
-				// sync entries are kept.
+				// A failed lookup also clears the id, so a new calendar is created below, and its
+				// sync entries go with it, as above.
 				syncFeed.setCalendarId(null);
+				SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), 1);
 			}
 		}
 
@@ -522,6 +523,7 @@ public class Syncer
 			} catch(Exception x) {
 				Log.e(TAG, x.toString(), x);
 				syncFeed.setTodoListId(null);
+				SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), 2);
 			}
 		}
 
@@ -1066,7 +1068,7 @@ public class Syncer
 		}
 		else if (vEvent.getProperty(Property.EXRULE) != null)
 		{
-			vEvent.getProperties(Property.EXRULE).clear();
+			vEvent.getProperties().removeAll(vEvent.getProperties(Property.EXRULE));
 		}
 
 		// exdate
@@ -1889,13 +1891,14 @@ public class Syncer
 	}
 
 	/**
-	 * Weeks and seconds are not counted: days, hours and minutes only, so P1DT2H5M gives 1565.
+	 * Seconds are not counted: weeks, days, hours and minutes only, so P1DT2H5M gives 1565.
 	 */
 	private static int dur2Minutes(Dur duration) {
 		if (duration == null) {
 			throw new IllegalArgumentException("(dur == null)");
 		}
 		int minutes = 0;
+		minutes += duration.getWeeks() * 7 * 24 * 60;
 		minutes += duration.getDays() * 24 * 60;
 		minutes += duration.getHours() * 60;
 		minutes += duration.getMinutes();
@@ -1905,7 +1908,7 @@ public class Syncer
 	/**
 	 * 
 	 * @param gmtOffset in msec. The offset to UTC.
-	 * @param useDaylight explicitly ask if we use daylight times or not!
+	 * @param useDaylight not counted: a GMT offset has no daylight time, so the raw offset is kept.
 	 * @return human readable offset...
 	 */
 	public static String timezoneOffset2GmtString(int gmtOffset, boolean useDaylight)
@@ -1922,8 +1925,6 @@ public class Syncer
 			buf.append("+");
 		}
 		int hours = gmtOffset / (1000 * 60 * 60);
-		if (useDaylight)
-			hours++;
 		int rest = gmtOffset - (gmtOffset / (1000 * 60 * 60)) * (1000 * 60 * 60);
 		int minutes = rest / (1000 * 60);
 		if (hours > 15 || minutes > 59)

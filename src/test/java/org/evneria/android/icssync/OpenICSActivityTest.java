@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The screen a VIEW of an .ics file, content or http URI opens: its summary and "create feed". */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +115,20 @@ public class OpenICSActivityTest {
 			out.write(text);
 		}
 		return file;
+	}
+
+	@Test
+	public void aFileWithASpaceInItsNameCreatesAFeedForItsPathAndAMissingOneLogsWhy() throws Exception {
+		File spaced = new File(folder.newFolder("my feeds"), "team calendar.ics");
+		AppSteps.write(spaced, AppSteps.ics(String.format(EVENT, "a", "DTSTART:20240102T100000Z")));
+		open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(spaced), "text/calendar"));
+		screen.findViewById(R.id.openics_btn_sync_feed).performClick();
+		Intent edit = shadowOf(screen).getNextStartedActivity();
+		EditSyncFeedActivity editor = Robolectric.buildActivity(EditSyncFeedActivity.class, edit).setup().get();
+		assertEquals(spaced.getPath(), ((EditText) editor.findViewById(R.id.editTextSyncUrl)).getText().toString());
+
+		open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(folder.getRoot(), "gone.ics")), "text/calendar"));
+		assertEquals(context.getString(R.string.openics_parsing_calendar_failed), summary());
+		assertTrue(ShadowLog.getLogsForTag("OpenICSActivity").stream().anyMatch(log -> log.msg.contains("gone.ics")));
 	}
 }

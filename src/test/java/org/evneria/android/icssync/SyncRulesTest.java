@@ -15,12 +15,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
 
+import org.evneria.android.icssync.model.androidcal.AndroidEvent;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
@@ -29,8 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.android.providers.calendar.CalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
@@ -173,5 +180,50 @@ public class SyncRulesTest {
 
 	private String localEvents() {
 		return CalendarProviderAdapter.getEvents(context, SyncFeedDBAdapter.getSyncFeed(context, feed.getId()).getCalendarId()).toString();
+	}
+
+	@Test
+	public void aCalendarLookupThatFailsOnceKeepsTheFeedsEventsOnTheServer() {
+		feed = feed(server.url("/work.ics"), false);
+		syncNow(feed);
+		String remote = server.get("/work.ics");
+		BusyCalendarProvider.busy = true;
+		Robolectric.buildContentProvider(BusyCalendarProvider.class).create(CalendarContract.AUTHORITY);
+		syncNow(feed);
+		assertEquals(0, server.puts.get());
+		assertEquals(remote, server.get("/work.ics"));
+		assertEquals("FREQ=WEEKLY;COUNT=10", event(feed, "Standup").getRrule());
+	}
+
+	@Test
+	public void remoteWeekDurationsAndATimezoneJavaDoesNotKnowAreConverted() {
+		server.put("/work.ics", AppSteps.ics("BEGIN:VTIMEZONE\r\nTZID:Eastern Standard Time\r\n"
+				+ "BEGIN:STANDARD\r\nDTSTART:16011104T020000\r\nRRULE:FREQ=YEARLY;BYDAY=1SU;BYMONTH=11\r\n"
+				+ "TZOFFSETFROM:-0400\r\nTZOFFSETTO:-0500\r\nEND:STANDARD\r\n"
+				+ "BEGIN:DAYLIGHT\r\nDTSTART:16010311T020000\r\nRRULE:FREQ=YEARLY;BYDAY=2SU;BYMONTH=3\r\n"
+				+ "TZOFFSETFROM:-0500\r\nTZOFFSETTO:-0400\r\nEND:DAYLIGHT\r\nEND:VTIMEZONE\r\n"
+				+ "BEGIN:VEVENT\r\nUID:course\r\nDTSTAMP:20240101T000000Z\r\n"
+				+ "DTSTART;TZID=Eastern Standard Time:20240108T090000\r\nDURATION:P1W\r\nSUMMARY:Course\r\n"
+				+ "BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:Course\r\nTRIGGER:-P1W\r\nEND:VALARM\r\nEND:VEVENT\r\n"));
+		feed = feed(server.url("/work.ics"), false);
+		syncNow(feed);
+		AndroidEvent course = event(feed, "Course");
+		assertEquals(7 * 24 * 3600000L, course.getDtend().getTime() - course.getDtstart().getTime());
+		assertEquals(7 * 24 * 60, course.getReminders().iterator().next().getMinutes());
+		assertEquals("GMT-05:00", course.getEventTimezone());
+	}
+
+	/** The calendar provider, whose next calendar query fails once, as a provider that is busy may. */
+	public static class BusyCalendarProvider extends CalendarProvider {
+		static boolean busy;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (busy && uri.getPath().startsWith("/calendars")) {
+				busy = false;
+				throw new IllegalStateException("provider busy");
+			}
+			return super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
 	}
 }

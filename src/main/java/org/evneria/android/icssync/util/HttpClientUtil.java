@@ -438,7 +438,6 @@ public class HttpClientUtil {
 		try {
 			config = computeFtpConfig(syncFeed);
 			ftp = getLoggedInFtpClient(syncFeed, config);
-			InputStream ftps = ftp.retrieveFileStream(config.ftpFileName);
 
 			ftpStatus =
 					"getFTPContent: ftp.: Status=" + ftp.getStatus()
@@ -447,6 +446,8 @@ public class HttpClientUtil {
 					+ ", hasFeature(\"AUTH TLS\")=" + ftp.hasFeature("AUTH TLS")
 					+ ", ModificationTime=" + ftp.getModificationTime(config.ftpFileName);
 			Log.d(TAG, ftpStatus);
+			// The status commands above are sent before the transfer opens, so their replies stay in step.
+			InputStream ftps = ftp.retrieveFileStream(config.ftpFileName);
 
 			CalendarBuilder builder = new CalendarBuilder();
 			Reader reader = new InputStreamReader(ftps, CalendarStandardValues.defaultCharSet);
@@ -454,6 +455,7 @@ public class HttpClientUtil {
 			// Closing the open channels!
 			reader.close();
 			ftps.close();
+			ftp.completePendingCommand();
 			ftp.logout();
 			monitor.done();
 			return retVal;

@@ -58,7 +58,7 @@ public class IntentCalendarDataUtil {
        }
     }
 	
-	public byte[] getIntentData() {
+	public byte[] getIntentData() throws IOException {
 	       byte[] result = getDataInIntent();
 	       if(result == null) {
 	           Uri uri = intent.getData();
@@ -74,7 +74,7 @@ public class IntentCalendarDataUtil {
         return extra == null ? null : extra;
     }
 	
-	private byte[] getUriData(Uri uri) {
+	private byte[] getUriData(Uri uri) throws IOException {
 	       byte[] result = null;
 	       InputStream is = null;
 	       if(isLocal()) {
@@ -82,12 +82,14 @@ public class IntentCalendarDataUtil {
 	               is = context.getContentResolver().openInputStream(uri);
 	           } catch(Exception e) {
 	               Log.e(TAG, "Error getting uri content: " + e.getMessage(), e);
+	               throw e;
 	           }
 	       } else {
 	           try {
 	               is = new URL(uri.toString()).openStream();
 	           } catch(Exception e) {
 	               Log.e(TAG, "Error opening url stream: " + e.getMessage(), e);
+	               throw e;
 	           }
 	       }
 	       if(is != null) {
@@ -100,6 +102,7 @@ public class IntentCalendarDataUtil {
 	               result = os.toByteArray();
 	       } catch (Exception e) {
 	           Log.e(TAG, "Error reading InputStream: " + e.getMessage(), e);
+	           throw e;
 	       } finally {
 	           if(is != null) {
 	               try {

@@ -208,6 +208,6 @@ public class LocalFileUtil
 	public static CharSequence getFileUriFromIntent(final Intent intent)
 	{
 		return intent != null && intent.getDataString() != null && "text/calendar".equals(intent.getType()) && intent.getDataString().startsWith("file://") ?
-						intent.getDataString().replaceFirst("file://", "") : null;
+						intent.getData().getPath() : null;
 	}
 }
