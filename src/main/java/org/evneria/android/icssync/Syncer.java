@@ -610,7 +610,7 @@ public class Syncer
 	 */
 	private void syncDeletedRemoteEvents(ProgressMonitor mon) {
 		Collection<SyncEntry> syncEntries = SyncEntryDBAdapter.getSyncEntries(context, syncFeed.getId(), 
-				new String[] {"eventId", "uid", "type"}
+				new String[] {"syncFeedId", "eventId", "uid", "type"}
 		);
 		mon.beginTask("Syncing entries from local", syncEntries.size()); 
 		mon.info("Checking " + syncEntries.size() + " SyncEntries for deleted remote events");  
@@ -688,7 +688,7 @@ public class Syncer
 		mon.beginTask("Searching deleted events", 2);
 
 		Collection<SyncEntry> syncEntries = SyncEntryDBAdapter.getSyncEntries(context, syncFeed.getId(), 
-				new String[] {"eventId", "uid", "type"}
+				new String[] {"syncFeedId", "eventId", "uid", "type"}
 		);
 
 		// Monitor: 1

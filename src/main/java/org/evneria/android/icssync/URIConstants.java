@@ -2,7 +2,6 @@ package org.evneria.android.icssync;
 
 import android.net.Uri;
 import android.os.Build;
-import android.provider.CalendarContract;
 
 /**
  * This class holds a bunch of constants to ease development. You can use it to
@@ -20,12 +19,12 @@ public final class URIConstants {
 	private static final String UNLOCKER_PACKAGE = "com.evneria.android.icssync.unlocker";
 	
 	private static final Uri CALENDAR_CALENDARS_URI_8_PLUS = Uri.parse("content://com.android.calendar/calendars");
-	private static final Uri CALENDAR_CALENDARS_URI_14_PLUS = CalendarContract.Calendars.CONTENT_URI;
+	private static final Uri CALENDAR_CALENDARS_URI_14_PLUS = Uri.parse("content://com.android.calendar/calendars");
 	
 	private static final Uri CALENDAR_EVENTS_URI_8_PLUS = Uri.parse("content://com.android.calendar/events");
-	private static final Uri CALENDAR_EVENTS_URI_14_PLUS = CalendarContract.Events.CONTENT_URI;
+	private static final Uri CALENDAR_EVENTS_URI_14_PLUS = Uri.parse("content://com.android.calendar/events");
 
-	private static final Uri CALENDAR_EVENT_REMINDER_URI = CalendarContract.Reminders.CONTENT_URI;
+	private static final Uri CALENDAR_EVENT_REMINDER_URI = Uri.parse("content://com.android.calendar/reminders");
 	
 	/**
 	 * API levels used to choose the matching {@link Uri}'s.
@@ -58,9 +57,9 @@ public final class URIConstants {
 	 */
 	public static Uri getCalendarsUri(boolean isSynchronizeAdapter) {
 		Uri uri;
-		// API 14 and later use CalendarContract, and API 8 to 10 use the literal authority. Any
-		// other level, below 8 or 11 to 13, throws IllegalStateException, which callers must
-		// expect.
+		// API 14 and later use CalendarContract's URI, written out so that this class also loads
+		// before API 14, and API 8 to 10 use the literal authority. Any other level, below 8 or 11
+		// to 13, throws IllegalStateException, which callers must expect.
 		if (API_LEVEL_14 <= Build.VERSION.SDK_INT){
 			uri = CALENDAR_CALENDARS_URI_14_PLUS;
 		} else if (API_LEVEL_8 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= API_LEVEL_10) {

@@ -9,6 +9,7 @@ import static org.evneria.android.icssync.AppSteps.storeFeed;
 import static org.evneria.android.icssync.AppSteps.syncNow;
 import static org.evneria.android.icssync.AppSteps.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.Spinner;
@@ -40,6 +42,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.evneria.android.icssync.model.androidcal.AndroidEvent;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
+import org.evneria.android.icssync.model.icssync.SyncEntry;
 import org.evneria.android.icssync.model.icssync.SyncEntryDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
@@ -274,5 +277,42 @@ public class SyncEngineTest {
 
 	private static int count(String text, String part) {
 		return text.split(part, -1).length - 1;
+	}
+
+	@Test
+	public void twoFeedsWithTheSameEventUidKeepEachTheirOwnSyncEntry() throws Exception {
+		File a = folder.newFile("a.ics"), b = folder.newFile("b.ics");
+		write(a, ics(event("same-1", "Meeting", "") + event("a-2", "Lunch", "")));
+		write(b, ics(event("same-1", "Meeting", "")));
+		SyncFeed feedA = storeFeed("A", a.getAbsolutePath()), feedB = storeFeed("B", b.getAbsolutePath());
+		syncNow(feedA);
+		syncNow(feedB);
+
+		// feed A's calendar is deleted, so A drops all its entries; then the event leaves A's file
+		CalendarProviderAdapter.deleteCalendar(context, SyncFeedDBAdapter.getSyncFeed(context, feedA.getId()).getCalendarId());
+		syncNow(feedA);
+		syncNow(feedB);
+		onlyEvent(feedB);
+		write(a, ics(event("a-2", "Lunch", "")));
+		syncNow(feedA);
+		assertNull(SyncEntryDBAdapter.getSyncEntry(context, feedA.getId(), "same-1"));
+		syncNow(feedB);
+		onlyEvent(feedB);
+		assertEquals(1, count(read(b), "BEGIN:VEVENT"));
+	}
+
+	@Test
+	public void aVersion11DatabaseKeepsItsEntriesAndANewEntryWithAStoredKeyIsNotStored() {
+		SQLiteDatabase old = context.openOrCreateDatabase("NLICSSync", 0, null);
+		old.execSQL("CREATE TABLE SyncEntry (syncFeedId integer not null, uid text not null, eventId integer not null, md5HashRemote text null, "
+				+ "md5HashLocal text null, syncTime integer null, type integer not null default 0, CONSTRAINT SyncFeedPK PRIMARY KEY (syncFeedId, uid))");
+		old.execSQL("INSERT INTO SyncEntry VALUES (1, 'u-1', 5, 'r', 'l', 0, 1)");
+		old.setVersion(11);
+		old.close();
+		assertEquals(5, SyncEntryDBAdapter.getSyncEntry(context, 1, "u-1").getEventId());
+
+		SyncEntry again = new SyncEntry(SyncEntry.TYPE_VEVENT, "u-1");
+		again.setSyncFeedId(1);
+		assertNull(SyncEntryDBAdapter.writeSyncEntry(context, again));
 	}
 }

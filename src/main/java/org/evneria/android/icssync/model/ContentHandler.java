@@ -77,10 +77,12 @@ public class ContentHandler
 
 	public static CharSequence deleteAllEventsOfCalendar(final Context ctx, final long calendarId)
 	{
-		// Only _id and calendar_id are requested, which are what the deletion needs.
+		// Only _id and calendar_id, which the deletion needs, and title, which the report shows,
+		// are requested.
 		List<AndroidEvent> eventList = CalendarProviderAdapter.getEvents(ctx, calendarId, new String[] {
 				"_id",
-				"calendar_id" });
+				"calendar_id",
+				"title" });
 		final StringBuilder result = new StringBuilder();
 		result.append("Start to delete all events of calendar " + calendarId + " ("
 				+ eventList.size() + " found):\n");

@@ -96,7 +96,7 @@ public class ContentValuesHelper {
 						// Booleans are stored as 1 or 0, and Dates as epoch milliseconds, with
 						// null kept as null. For example, true becomes 1.
 						if (Boolean.class.isAssignableFrom(field.getType()) || boolean.class.isAssignableFrom(field.getType()))
-							contentValues.put(columnName, ((Boolean)fieldValue).booleanValue() ? 1 : 0);
+							contentValues.put(columnName, fieldValue == null ? null : ((Boolean)fieldValue).booleanValue() ? 1 : 0);
 						else if (Date.class.isAssignableFrom(field.getType()))
 							contentValues.put(columnName, fieldValue == null ? null : Long.valueOf(((Date)fieldValue).getTime()));
 						else if (Integer.class.isAssignableFrom(field.getType()) || int.class.isAssignableFrom(field.getType()))
@@ -171,11 +171,11 @@ public class ContentValuesHelper {
 		Object value;
 
 		if (Boolean.class.isAssignableFrom(field.getType()) || boolean.class.isAssignableFrom(field.getType())) {
-			Integer tmpInt = cursor.getInt(colIndex);
+			Integer tmpInt = cursor.isNull(colIndex) ? null : cursor.getInt(colIndex);
 			value = tmpInt == null ? null : tmpInt == 0 ? Boolean.FALSE : Boolean.TRUE;
 		}
 		else if (Date.class.isAssignableFrom(field.getType())) {
-			Long dateLong = cursor.getLong(colIndex);
+			Long dateLong = cursor.isNull(colIndex) ? null : cursor.getLong(colIndex);
 			value = dateLong == null ? null : new Date(dateLong);
 		}
 		else if (Integer.class.isAssignableFrom(field.getType()) || int.class.isAssignableFrom(field.getType()))

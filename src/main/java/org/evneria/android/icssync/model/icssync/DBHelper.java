@@ -102,7 +102,7 @@ public final class DBHelper
 
 	private static DBHelper _instance;
 
-	public static DBHelper getInstance() {
+	public static synchronized DBHelper getInstance() {
 		if (_instance == null) {
 			synchronized (DBHelper.class) {
 				if (_instance == null) {

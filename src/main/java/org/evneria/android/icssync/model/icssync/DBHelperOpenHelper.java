@@ -48,12 +48,15 @@ extends SQLiteOpenHelper
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Every delegate receives the same old/new pair and must handle its own version range.
+		// Every delegate receives the same old/new pair and must handle its own version range. A
+		// failing delegate is logged and rethrown, so SQLiteOpenHelper rolls the upgrade back and
+		// keeps the old version, and the next open tries it again.
 		for (DBHelperDelegate delegate : dbHelper.delegates) {
 			try {
 				delegate.onUpgrade(db, oldVersion, newVersion);
 			} catch (Exception e) {
 				Log.e(DBHelper.TAG, "Error in onUpgrade() of delegate " + delegate, e);
+				throw e;
 			}
 		}
 	}

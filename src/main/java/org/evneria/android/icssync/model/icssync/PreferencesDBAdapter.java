@@ -146,9 +146,10 @@ extends AbstractModel
 					setGlobalAutoSyncNetworkOptions(context, result); // overwrites the old value
 					Log.e(TAG, "getGlobalAutoSyncNetworkOptions: Found illegal value; set to '"+ result + "'!");
 				}
-
-				// Just get the value from the source.
-				result = cursor.getInt(cursor.getColumnIndex(PreferencesDBAdapterColumnName.value));
+				else {
+					// Just get the value from the source.
+					result = cursor.getInt(cursor.getColumnIndex(PreferencesDBAdapterColumnName.value));
+				}
 			}
 			else {
 				// there was no value retrieved from the db
@@ -245,8 +246,10 @@ extends AbstractModel
 					storeGlobalSyncInterval(context, result);
 					Log.e(TAG, "Found illegal value for preference globalSyncInterval; set to '" + result + "' msecs!");
 				}
-				// getLong converts the text value back to milliseconds.
-				result = cursor.getLong(cursor.getColumnIndex(PreferencesDBAdapterColumnName.value));
+				else {
+					// getLong converts the text value back to milliseconds.
+					result = cursor.getLong(cursor.getColumnIndex(PreferencesDBAdapterColumnName.value));
+				}
 			}
 			else{
 				// there was no value retrieved from the db
@@ -318,7 +321,8 @@ extends AbstractModel
 					Log.e(TAG, "Found illegal value for syncIntervall; will set to '" + result + "' msecs!");
 					storeSyncInterval(context, result);
 				}
-				result = cursor.getLong(cursor.getColumnIndex(PreferencesDBAdapterColumnName.value));
+				else
+					result = cursor.getLong(cursor.getColumnIndex(PreferencesDBAdapterColumnName.value));
 			}
 			else{
 				// there was no value retrieved from the db

@@ -35,9 +35,10 @@ public final class SyncEntryDBAdapter {
 		ContentValues values = syncEntry.getContentValues();
 
 		SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase(context);
-		// The entry is returned whatever insert reports. A row with the same syncFeedId and uid
-		// makes SQLiteDatabase.insert return -1, and the entry's newEntry flag stays true.
-		db.insert(TABLE, null, values);
+		// A row with the same syncFeedId and uid makes SQLiteDatabase.insert return -1, and then
+		// null is returned. The entry's newEntry flag stays true either way.
+		if (db.insert(TABLE, null, values) == -1)
+			return null;
 
 		return syncEntry;
 	}
@@ -47,9 +48,9 @@ public final class SyncEntryDBAdapter {
 	 */
 	public static int deleteSyncEntry(Context context, SyncEntry syncEntry){
 		SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase(context);
-		// Matches by uid alone across all feeds, so more than one row can go, which is logged as a
-		// warning.
-		int result = db.delete(TABLE, SyncEntry$FieldName.uid + "=?", new String[]{syncEntry.getUid()});
+		// Matches by syncFeedId and uid, the primary key, so entries of other feeds with the same
+		// uid stay.
+		int result = db.delete(TABLE, SyncEntry$FieldName.syncFeedId + "=? AND " + SyncEntry$FieldName.uid + "=?", new String[]{String.valueOf(syncEntry.getSyncFeedId()), syncEntry.getUid()});
 		if(result != 1){
 			if(result == 0)
 				Log.e(TAG, "syncEntry with uid=" + syncEntry.getUid() + " could no be deleted! result=" + result);
@@ -60,15 +61,14 @@ public final class SyncEntryDBAdapter {
 	}
 
 	public static int deleteAllSyncEntries(Context context, long syncFeedId, int type) {
-		// Only uid is fetched. Each delete matches that uid in any feed, so count can exceed the
-		// number of entries found.
+		// Only uid is fetched. Each delete matches that uid within this feed only.
 		Collection<SyncEntry> syncEntries = getSyncEntries(context, new String[]{SyncEntry$FieldName.uid}, SyncEntry$FieldName.syncFeedId + "=? AND " + SyncEntry$FieldName.type + "=?", new String[]{String.valueOf(syncFeedId), String.valueOf(type)});
 
 		int count = 0;
 		// No matching entries gives 0.
 		if(syncEntries != null && syncEntries.size() > 0) {
 			for(SyncEntry syncEntry : syncEntries) {
-				count += DBHelper.getInstance().getWritableDatabase(context).delete(TABLE, SyncEntry$FieldName.uid + " = ?", new String[]{syncEntry.getUid()});
+				count += DBHelper.getInstance().getWritableDatabase(context).delete(TABLE, SyncEntry$FieldName.syncFeedId + " = ? AND " + SyncEntry$FieldName.uid + " = ?", new String[]{String.valueOf(syncFeedId), syncEntry.getUid()});
 			}
 		}
 		return count;

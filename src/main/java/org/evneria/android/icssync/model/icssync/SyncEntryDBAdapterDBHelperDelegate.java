@@ -83,7 +83,7 @@ public class SyncEntryDBAdapterDBHelperDelegate implements DBHelperDelegate {
 					db.execSQL(sql);
 				}
 			}				
-			if (oldVersion < 12) {
+			if (oldVersion < 11) {
 				db.execSQL(UPDATE_DB_11_ADD_SYNC_FEED_TYPE);
 			}
 			if (oldVersion < 13) {
