@@ -252,6 +252,18 @@ public class HomeActivityTest {
 		assertEquals(TestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void syncNowMovesTheRowsProgressOnAfterEachPartOfTheSync() throws Exception {
+		AppSteps.syncNow(storeFeed("Work", icsFile("a", true)));
+		String progress = "";
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (HomeActivity.BROADCAST_SYNC_FEED_PROGRESS.equals(sent.getAction()))
+				progress += " " + sent.getIntExtra(HomeActivity.BROADCAST_SYNC_FEED_PROGRESS_VALUE, -1);
+		// start 10, fetch 20, then calendar, todo list, incoming items, remote deletions, local
+		// deletions, local changes and new local items 10 each
+		assertTrue(progress, progress.startsWith(" 10 30 40 50 60 70 80 90 100"));
+	}
+
 	private String icsFile(String uid, boolean withTodo) throws Exception {
 		return write(folder.newFile(uid + ".ics"), ics(event(uid, "Meeting", "") + (withTodo ? todo("todo-" + uid, "Task") : "")));
 	}

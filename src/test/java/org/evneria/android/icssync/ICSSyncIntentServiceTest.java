@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
@@ -28,9 +30,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The rules by which a run of the service picks what it syncs. A feed counts as synced by a run
@@ -97,6 +102,18 @@ public class ICSSyncIntentServiceTest {
 		assertTrue(synced(never, run));
 		assertFalse(synced(global, run) || synced(due, run) || synced(recent, run));
 		assertEquals(lastGlobalSync, PreferencesDBAdapter.getLastGlobalSync(context));
+	}
+
+	@Test
+	public void theWakeLockOfAnIntentDataSyncIsReleasedWhenTheServiceIsDoneWithTheNextIntent() {
+		ServiceController<ICSSyncIntentService> service = Robolectric.buildService(ICSSyncIntentService.class).create();
+		service.get().onHandleIntent(alarm().putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FROM_INTENT_DATA, true)
+				.putExtra("ics", ics(event("a", "Meeting", "")).getBytes(StandardCharsets.UTF_8)));
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		service.get().onHandleIntent(alarm());
+		service.destroy();
+		assertFalse(first.isHeld());
 	}
 
 	/** The intent SyncBR starts the service with when the alarm goes off. */

@@ -24,7 +24,8 @@ extends LogProgressMonitor
 	private Context context;
 	private int stepSize;
 	/**
-	 * Only ever increases, across tasks as well as within one.
+	 * Increases within a task, and starts again at 0 when the current task's percentage falls
+	 * below it, as when a new task begins.
 	 */
 	private int lastTakenStep;
 	private long syncFeedId;
@@ -85,6 +86,8 @@ extends LogProgressMonitor
 
 	private void checkAndSend() 
 	{	
+		if (getPercentageDone() < lastTakenStep)
+			lastTakenStep = 0;
 		// go through all steps we have taken further than the last sent;
 		// if there was at least one, a single broadcast is sent
 		boolean foundNew = false;

@@ -127,7 +127,7 @@ implements ProgressMonitor
 		// Only whole parent steps are forwarded. lastReportedWork counts what the parent already
 		// got, so the remainder carries over to later calls.
 		int newWork = (int)Math.floor(currentWork - (double)lastReportedWork);
-		if (newWork > 1) {
+		if (newWork > 0) {
 			lastReportedWork += newWork;
 			parentMonitor.worked(newWork);
 		}
@@ -139,26 +139,32 @@ implements ProgressMonitor
 	 */
 	@Override
 	public int getPercentageDone() {
-		return (int) ((currentWork / (double) totalWork) * 100d);
+		return (int) ((currentWork / (double) totalWorkInParent) * 100d);
 	}
 	
 	/**
-	 * calls {@link #worked(int)} for the remaining work in case the task has not been finished
+	 * hands the parent the work not yet reported to it, in case the task has not been finished
 	 */
 	@Override
 	public void taskDone() {
-		if (subTaskCreated && !subTaskDone)
-			worked((int) Math.min(0, totalWork - currentWork));
+		if (subTaskCreated && !subTaskDone) {
+			currentWork = totalWorkInParent;
+			parentMonitor.worked(totalWorkInParent - lastReportedWork);
+			lastReportedWork = totalWorkInParent;
+		}
 	}
 
 	/**
-	 * calls {@link #worked(int)} for the remaining work in case the task has not been finished
+	 * hands the parent the work not yet reported to it, in case the task has not been finished
 	 * 
 	 * @see {@link AbstractProgressMonitor#done()}
 	 */
 	@Override
 	public void done() {
-		if (subTaskCreated)
-			worked((int) Math.min(0, totalWork - currentWork));
+		if (subTaskCreated) {
+			currentWork = totalWorkInParent;
+			parentMonitor.worked(totalWorkInParent - lastReportedWork);
+			lastReportedWork = totalWorkInParent;
+		}
 	}
 }

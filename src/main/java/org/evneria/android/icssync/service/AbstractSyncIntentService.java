@@ -44,7 +44,8 @@ extends IntentService
 	protected void aquireWakeLock(Context ctx) {
 		PowerManager mgr = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 		// PARTIAL_WAKE_LOCK keeps the CPU running while the screen may be off.
-		mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+		if (mWakeLock == null)
+			mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         if ((mWakeLock != null) && (!mWakeLock.isHeld())) {
             mWakeLock.acquire();
         	Log.d(TAG, "setWakeLock: new wake-lock set!");
