@@ -174,9 +174,9 @@ public class CalendarManagerActivity extends ListActivity {
 			stringBuilder.append(incompleteTag);
 			
 		stringBuilder.append("\nCalendars: (" + amountOfCalendarsDeleted +"/" + "1)");
-		// Tags the calendar line only when no calendar was deleted and more than one event was
+		// Tags the calendar line only when no calendar was deleted and at least one event was
 		// expected, e.g. 0 calendars and 3 events.
-		if(amountOfCalendarsDeleted==0 && amountOfCalendarEvents2Delete > 1)
+		if(amountOfCalendarsDeleted==0 && amountOfCalendarEvents2Delete > 0)
 			stringBuilder.append(incompleteTag);
 		
 		// Success needs every event deleted, and either the calendar removed or none removed while

@@ -59,6 +59,9 @@ public class OpenICSActivity extends Activity {
 
 	private Calendar calendar;
 
+	/** The import started last; onDestroy releases it while its dialog is open. */
+	private ImportAction importAction;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,6 +96,16 @@ public class OpenICSActivity extends Activity {
 				});
 			};
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// An import that has not reached 100 still holds its receiver and dialog.
+		if (importAction != null && importAction.progressDialog != null) {
+			importAction.progressDialog.dismiss();
+			unregisterReceiver(importAction);
+		}
+		super.onDestroy();
 	}
 
 	private void fillAndSetupCalendarSpinner()
@@ -166,7 +179,7 @@ public class OpenICSActivity extends Activity {
 			public void onClick(View v) {
 				CalendarSpinnerEntry item = (CalendarSpinnerEntry) getCalendarSpinner().getSelectedItem();
 				if (item != null)
-					new ImportAction().run(item);
+					(importAction = new ImportAction()).run(item);
 			}
 		});
 	}
@@ -328,8 +341,8 @@ public class OpenICSActivity extends Activity {
 	}
 
 	/**
-	 * Registers itself on construction and unregisters only when progress reaches 100. Every
-	 * import click builds a new receiver.
+	 * Registers itself on construction and unregisters when progress reaches 100 or the screen is
+	 * destroyed. Every import click builds a new receiver.
 	 */
 	class ImportAction extends BroadcastReceiver {
 

@@ -4,14 +4,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -202,11 +201,10 @@ public class TestActivity extends Activity {
 		// or an empty string.
 		editTextCalendar.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// hide keyboard, because it is the number keyboard "0123456789"
-		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(editTextCalendar.getWindowToken(), 0);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		// result
 		resultText = new EditText(this);
-		editTextCalendar.setId(1827528511); // random id
+		resultText.setId(1827528511); // random id
 		resultText.setTextSize(12);
 		new TableLayout(this);
 		// The order of addView calls is the on-screen order. The id field and its description sit

@@ -36,6 +36,7 @@ import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncEntryDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
+import org.evneria.android.icssync.model.icssync.SyncFeedListViewAdapter;
 import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.evneria.android.todo.model.db.TodoListDbUtil;
 import org.junit.Before;
@@ -332,5 +333,26 @@ public class HomeActivityTest {
 		contextMenu(position, R.id.deleteFeed);
 		choose(itemId);
 		waitForList();
+	}
+
+	@Test
+	public void aRowRecycledForAnotherFeedShowsNeitherTheEarlierFeedsProgressNorItsUpdates() throws Exception {
+		SyncFeed first = storeFeed("Feed0", "/feeds/0.ics");
+		storeFeed("Feed1", "/feeds/1.ics");
+		start();
+		SyncFeedListViewAdapter adapter = (SyncFeedListViewAdapter) home.getListAdapter();
+		View row = row(0);
+		adapter.updateSingleSyncFeedRow(first.getId(), 50);
+		assertSyncing(true, row);
+		// on a scroll, the list hands the row to another feed
+		adapter.getView(1, row, list());
+		assertSyncing(false, row);
+		adapter.updateSingleSyncFeedRow(first.getId(), 60);
+		assertSyncing(false, row);
+	}
+
+	private static void assertSyncing(boolean syncing, View row) {
+		assertEquals(syncing ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.progressBar_feed_performsync).getVisibility());
+		assertEquals(syncing, ((TextView) row.findViewById(R.id.textView_feed_lastsyncdate)).getText().toString().startsWith("Syncing"));
 	}
 }

@@ -98,7 +98,9 @@ public class SyncFeedListViewAdapter extends ArrayAdapter<SyncFeed> {
 
 		SyncFeed syncFeed = (SyncFeed) getItem(position);
 		// Records the row for this feed id so updateSingleSyncFeedRow can update it later without
-		// a full redraw.
+		// a full redraw. A recycled row drops the feed it showed before, and that feed's progress.
+		if (syncFeedId2View.get(syncFeed.getId()) != row && syncFeedId2View.values().remove(row))
+			((ProgressBar) row.findViewById(R.id.progressBar_feed_performsync)).setProgress(0);
 		syncFeedId2View.put(syncFeed.getId(), row);
 		
 		if (syncFeed != null) {
