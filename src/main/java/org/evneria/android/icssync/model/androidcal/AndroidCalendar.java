@@ -58,7 +58,7 @@ extends AbstractModel
 
 	public void setName(String name) {
 		this.name = name;
-		markDirty(AndroidCalendar$FieldName.name);
+		markDirty(FieldName.name);
 	}
 
 	public String getCalendarDisplayName() {
@@ -67,7 +67,7 @@ extends AbstractModel
 
 	public void setCalendarDisplayName(String calendarDisplayName) {
 		this.calendarDisplayName = calendarDisplayName;
-		markDirty(AndroidCalendar$FieldName.calendarDisplayName);
+		markDirty(FieldName.calendarDisplayName);
 	}
 
 	public int getCalendarColor() {
@@ -76,7 +76,7 @@ extends AbstractModel
 
 	public void setCalendarColor(int calendarColor) {
 		this.calendarColor = calendarColor;
-		markDirty(AndroidCalendar$FieldName.calendarColor);
+		markDirty(FieldName.calendarColor);
 	}
 
 	public String getCalendarTimeZone() {
@@ -85,7 +85,7 @@ extends AbstractModel
 
 	public void setCalendarTimeZone(String calendarTimeZone) {
 		this.calendarTimeZone = calendarTimeZone;
-		markDirty(AndroidCalendar$FieldName.calendarTimeZone);
+		markDirty(FieldName.calendarTimeZone);
 	}
 
 	public String getOwnerAccount() {
@@ -96,4 +96,19 @@ extends AbstractModel
 		return accountName;
 	}
 
+	/**
+	 * Interface containig all fields used by AndroidCalendar.
+	 */
+	public interface FieldName {
+		/**
+		 * Each name is the AndroidCalendar field, each value the column of the calendar provider.
+		 */
+		String _id = "_id";
+		String name = "name";
+		String calendarDisplayName = "calendar_displayName";
+		String calendarColor = "calendar_color";
+		String calendarTimeZone = "calendar_timezone";
+		String ownerAccount = "ownerAccount";
+		String accountName = "account_name";
+	}
 }

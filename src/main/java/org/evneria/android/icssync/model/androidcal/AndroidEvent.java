@@ -34,7 +34,7 @@ extends AbstractModel
 		// With removeKeyColumnValue set, the values carry no id column.
 		ContentValues result = new ContentValuesHelper(this).getContentValues(writeMarked);
 		if(removeKeyColumnValue)
-			result.remove(AndroidEvent$FieldName.id);
+			result.remove(FieldName.id);
 		return result;
 	}
 
@@ -85,7 +85,7 @@ extends AbstractModel
 
 	public void setId(long id) {
 		this.id = id;
-		markDirty(AndroidEvent$FieldName.id);
+		markDirty(FieldName.id);
 	}
 
 	public Long getCalendar_id() {
@@ -94,7 +94,7 @@ extends AbstractModel
 
 	public void setCalendar_id(Long calendar_id) {
 		this.calendar_id = calendar_id;
-		markDirty(AndroidEvent$FieldName.calendar_id);
+		markDirty(FieldName.calendar_id);
 	}
 
 	public String getTitle() {
@@ -103,7 +103,7 @@ extends AbstractModel
 
 	public void setTitle(String title) {
 		this.title = title;
-		markDirty(AndroidEvent$FieldName.title);
+		markDirty(FieldName.title);
 	}
 
 	public String getDescription() {
@@ -112,7 +112,7 @@ extends AbstractModel
 
 	public void setDescription(String description) {
 		this.description = description;
-		markDirty(AndroidEvent$FieldName.description);
+		markDirty(FieldName.description);
 	}
 
 	public Date getDtstart() {
@@ -121,7 +121,7 @@ extends AbstractModel
 
 	public void setDtstart(Date dtstart) {
 		this.dtstart = dtstart;
-		markDirty(AndroidEvent$FieldName.dtstart);
+		markDirty(FieldName.dtstart);
 	}
 
 	public Date getDtend() {
@@ -130,7 +130,7 @@ extends AbstractModel
 
 	public void setDtend(Date dtend) {
 		this.dtend = dtend;
-		markDirty(AndroidEvent$FieldName.dtend);
+		markDirty(FieldName.dtend);
 	}
 
 	public String getDuration() {
@@ -139,7 +139,7 @@ extends AbstractModel
 
 	public void setDuration(String duration) {
 		this.duration = duration;
-		markDirty(AndroidEvent$FieldName.duration);
+		markDirty(FieldName.duration);
 	}
 
 	public String getEventTimezone() {
@@ -148,7 +148,7 @@ extends AbstractModel
 
 	public void setEventTimezone(String eventTimezone) {
 		this.eventTimezone = eventTimezone;
-		markDirty(AndroidEvent$FieldName.eventTimezone);
+		markDirty(FieldName.eventTimezone);
 	}
 
 	public boolean isAllDay() {
@@ -157,7 +157,7 @@ extends AbstractModel
 
 	public void setAllDay(boolean allDay) {
 		this.allDay = allDay;
-		markDirty(AndroidEvent$FieldName.allDay);
+		markDirty(FieldName.allDay);
 	}
 
 	public String getRrule() {
@@ -166,7 +166,7 @@ extends AbstractModel
 
 	public void setRrule(String rrule) {
 		this.rrule = rrule;
-		markDirty(AndroidEvent$FieldName.rrule);
+		markDirty(FieldName.rrule);
 	}
 
 	public String getRdate() {
@@ -175,7 +175,7 @@ extends AbstractModel
 
 	public void setRdate(String rdate) {
 		this.rdate = rdate;
-		markDirty(AndroidEvent$FieldName.rdate);
+		markDirty(FieldName.rdate);
 	}
 
 	public String getExrule() {
@@ -184,7 +184,7 @@ extends AbstractModel
 
 	public void setExrule(String exrule) {
 		this.exrule = exrule;
-		markDirty(AndroidEvent$FieldName.exrule);
+		markDirty(FieldName.exrule);
 	}
 
 	public String getExdate() {
@@ -193,12 +193,12 @@ extends AbstractModel
 
 	public void setExdate(String exdate) {
 		this.exdate = exdate;
-		markDirty(AndroidEvent$FieldName.exdate);
+		markDirty(FieldName.exdate);
 	}
 
 	public void setOrganizer(String organizer) {
 		this.organizer = organizer;
-		markDirty(AndroidEvent$FieldName.organizer);
+		markDirty(FieldName.organizer);
 	}
 
 	public String getEventLocation() {
@@ -207,7 +207,7 @@ extends AbstractModel
 
 	public void setEventLocation(String eventLocation) {
 		this.eventLocation = eventLocation;
-		markDirty(AndroidEvent$FieldName.eventLocation);
+		markDirty(FieldName.eventLocation);
 	}
 
 	public int getAvailability() {
@@ -216,7 +216,7 @@ extends AbstractModel
 
 	public void setAvailability(int availability) {
 		this.availability = availability;
-		markDirty(AndroidEvent$FieldName.availability);
+		markDirty(FieldName.availability);
 	}
 
 	/**
@@ -291,4 +291,28 @@ extends AbstractModel
 		return sb.toString();
 	}
 
+	/**
+	 * Interface containig all fields used by AndroidEvent.
+	 */
+	public interface FieldName {
+		/**
+		 * Each name is the AndroidEvent field, each value the column of the calendar provider.
+		 */
+		String id = "_id";
+		String calendar_id = "calendar_id";
+		String title = "title";
+		String description = "description";
+		String dtstart = "dtstart";
+		String dtend = "dtend";
+		String duration = "duration";
+		String eventTimezone = "eventTimezone";
+		String allDay = "allDay";
+		String rrule = "rrule";
+		String rdate = "rdate";
+		String exrule = "exrule";
+		String exdate = "exdate";
+		String organizer = "organizer";
+		String eventLocation = "eventLocation";
+		String availability = "availability";
+	}
 }

@@ -28,10 +28,10 @@ extends AbstractModel
 		// A reminder is known by its id and by what equals compares. Without these key columns, a
 		// stored reminder that equals this one has nothing left to update.
 		if(removeKeyColumnValue) {
-			result.remove(AndroidReminder$FieldName.id);
-			result.remove(AndroidReminder$FieldName.eventId);
-			result.remove(AndroidReminder$FieldName.minutes);
-			result.remove(AndroidReminder$FieldName.method);
+			result.remove(FieldName.id);
+			result.remove(FieldName.eventId);
+			result.remove(FieldName.minutes);
+			result.remove(FieldName.method);
 		}
 		return result;
 	}
@@ -57,7 +57,7 @@ extends AbstractModel
 
 	public void setEventId(long eventId) {
 		this.eventId = eventId;
-		markDirty(AndroidReminder$FieldName.eventId);
+		markDirty(FieldName.eventId);
 	}
 
 	public int getMinutes() {
@@ -66,7 +66,7 @@ extends AbstractModel
 
 	public void setMinutes(int minutes) {
 		this.minutes = minutes;
-		markDirty(AndroidReminder$FieldName.minutes);
+		markDirty(FieldName.minutes);
 	}
 
 	public int getMethod() {
@@ -75,7 +75,7 @@ extends AbstractModel
 
 	public void setMethod(int method) {
 		this.method = method;
-		markDirty(AndroidReminder$FieldName.method);
+		markDirty(FieldName.method);
 	}
 
 
@@ -101,4 +101,16 @@ extends AbstractModel
 		return eventId == other.eventId && minutes == other.minutes && method == other.method;
 	}
 
+	/**
+	 * Interface containig all fields used by AndroidReminder.
+	 */
+	public interface FieldName {
+		/**
+		 * Each name is the AndroidReminder field, each value the column of the calendar provider.
+		 */
+		String id = "_id";
+		String eventId = "event_id";
+		String minutes = "minutes";
+		String method = "method";
+	}
 }

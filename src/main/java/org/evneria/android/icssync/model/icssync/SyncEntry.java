@@ -72,13 +72,13 @@ public class SyncEntry extends AbstractModel {
 		// Entries loaded from the database are updated, not inserted, when written back.
 		newEntry = false;
 
-		type = readIntValue(cursor, SyncEntry$FieldName.type);
-		uid = readStringValue(cursor, SyncEntry$FieldName.uid);
-		setEventId(readLongValue(cursor, SyncEntry$FieldName.eventId));
-		setSyncFeedId(readLongValue(cursor, SyncEntry$FieldName.syncFeedId));
-		setMd5HashRemote(readStringValue(cursor, SyncEntry$FieldName.md5HashRemote));
-		setMd5HashLocal(readStringValue(cursor, SyncEntry$FieldName.md5HashLocal));
-		setSyncTime(readDateValue(cursor, SyncEntry$FieldName.syncTime));
+		type = readIntValue(cursor, FieldName.type);
+		uid = readStringValue(cursor, FieldName.uid);
+		setEventId(readLongValue(cursor, FieldName.eventId));
+		setSyncFeedId(readLongValue(cursor, FieldName.syncFeedId));
+		setMd5HashRemote(readStringValue(cursor, FieldName.md5HashRemote));
+		setMd5HashLocal(readStringValue(cursor, FieldName.md5HashLocal));
+		setSyncTime(readDateValue(cursor, FieldName.syncTime));
 	}
 
 	/**
@@ -88,17 +88,17 @@ public class SyncEntry extends AbstractModel {
 	public ContentValues getContentValues() {
 		ContentValues values = new ContentValues();
 
-		values.put(SyncEntry$FieldName.type, getType());
-		values.put(SyncEntry$FieldName.uid, getUid());
-		values.put(SyncEntry$FieldName.eventId, getEventId());
-		values.put(SyncEntry$FieldName.syncFeedId, getSyncFeedId());
+		values.put(FieldName.type, getType());
+		values.put(FieldName.uid, getUid());
+		values.put(FieldName.eventId, getEventId());
+		values.put(FieldName.syncFeedId, getSyncFeedId());
 
 		if (getMd5HashRemote() != null)
-			values.put(SyncEntry$FieldName.md5HashRemote, getMd5HashRemote());
+			values.put(FieldName.md5HashRemote, getMd5HashRemote());
 		if (getMd5HashLocal() != null)
-			values.put(SyncEntry$FieldName.md5HashLocal, getMd5HashLocal());
+			values.put(FieldName.md5HashLocal, getMd5HashLocal());
 		if (getSyncTime() != null)
-			values.put(SyncEntry$FieldName.syncTime, getSyncTime().getTime());
+			values.put(FieldName.syncTime, getSyncTime().getTime());
 
 		return values;
 	}
@@ -197,4 +197,20 @@ public class SyncEntry extends AbstractModel {
 		return sb.toString();
 	}
 
+	/**
+	 * Interface containig all fields used by SyncEntry.
+	 */
+	public interface FieldName {
+		/**
+		 * These values are the column names of the SyncEntry table. Renaming one breaks queries
+		 * against existing databases.
+		 */
+		static final String type = "type";
+		static final String uid = "uid";
+		static final String syncFeedId = "syncFeedId";
+		static final String eventId = "eventId";
+		static final String md5HashRemote = "md5HashRemote";
+		static final String md5HashLocal = "md5HashLocal";
+		static final String syncTime = "syncTime";
+	}
 }

@@ -50,7 +50,7 @@ public final class SyncEntryDBAdapter {
 		SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase(context);
 		// Matches by syncFeedId and uid, the primary key, so entries of other feeds with the same
 		// uid stay.
-		int result = db.delete(TABLE, SyncEntry$FieldName.syncFeedId + "=? AND " + SyncEntry$FieldName.uid + "=?", new String[]{String.valueOf(syncEntry.getSyncFeedId()), syncEntry.getUid()});
+		int result = db.delete(TABLE, SyncEntry.FieldName.syncFeedId + "=? AND " + SyncEntry.FieldName.uid + "=?", new String[]{String.valueOf(syncEntry.getSyncFeedId()), syncEntry.getUid()});
 		if(result != 1){
 			if(result == 0)
 				Log.e(TAG, "syncEntry with uid=" + syncEntry.getUid() + " could no be deleted! result=" + result);
@@ -62,13 +62,13 @@ public final class SyncEntryDBAdapter {
 
 	public static int deleteAllSyncEntries(Context context, long syncFeedId, int type) {
 		// Only uid is fetched. Each delete matches that uid within this feed only.
-		Collection<SyncEntry> syncEntries = getSyncEntries(context, new String[]{SyncEntry$FieldName.uid}, SyncEntry$FieldName.syncFeedId + "=? AND " + SyncEntry$FieldName.type + "=?", new String[]{String.valueOf(syncFeedId), String.valueOf(type)});
+		Collection<SyncEntry> syncEntries = getSyncEntries(context, new String[]{SyncEntry.FieldName.uid}, SyncEntry.FieldName.syncFeedId + "=? AND " + SyncEntry.FieldName.type + "=?", new String[]{String.valueOf(syncFeedId), String.valueOf(type)});
 
 		int count = 0;
 		// No matching entries gives 0.
 		if(syncEntries != null && syncEntries.size() > 0) {
 			for(SyncEntry syncEntry : syncEntries) {
-				count += DBHelper.getInstance().getWritableDatabase(context).delete(TABLE, SyncEntry$FieldName.syncFeedId + " = ? AND " + SyncEntry$FieldName.uid + " = ?", new String[]{String.valueOf(syncFeedId), syncEntry.getUid()});
+				count += DBHelper.getInstance().getWritableDatabase(context).delete(TABLE, SyncEntry.FieldName.syncFeedId + " = ? AND " + SyncEntry.FieldName.uid + " = ?", new String[]{String.valueOf(syncFeedId), syncEntry.getUid()});
 			}
 		}
 		return count;
@@ -86,7 +86,7 @@ public final class SyncEntryDBAdapter {
 	 * 		The list containing the resulting SyncEntries.
  	 */
 	public static Collection<SyncEntry> getSyncEntries(Context context, long syncFeedId, String[] columnsToReturn){
-		return getSyncEntries(context, columnsToReturn, SyncEntry$FieldName.syncFeedId + "=?", new String[]{String.valueOf(syncFeedId)});
+		return getSyncEntries(context, columnsToReturn, SyncEntry.FieldName.syncFeedId + "=?", new String[]{String.valueOf(syncFeedId)});
 	}
 
 	/**
@@ -126,7 +126,7 @@ public final class SyncEntryDBAdapter {
 		// The numeric ids are inlined into the SQL. If several rows share the eventId, only the
 		// first row read is returned.
 		Cursor cursor = db.query(true, TABLE, columnsToReturn == null || columnsToReturn.length <=0 ?
-				null : columnsToReturn, SyncEntry$FieldName.syncFeedId + "=" + syncFeedId + " AND " + SyncEntry$FieldName.eventId + "=" + eventId, null, null, null, null, null);
+				null : columnsToReturn, SyncEntry.FieldName.syncFeedId + "=" + syncFeedId + " AND " + SyncEntry.FieldName.eventId + "=" + eventId, null, null, null, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				result = new SyncEntry(cursor);
@@ -146,7 +146,7 @@ public final class SyncEntryDBAdapter {
 		// uid is bound as an argument. A null uid becomes the string "null" through
 		// String.valueOf.
 		Cursor cursor = db.query(true, TABLE, columnsToReturn == null || columnsToReturn.length <=0 ?
-				null : columnsToReturn, SyncEntry$FieldName.syncFeedId + "=" + syncFeedId + " AND " + SyncEntry$FieldName.uid + "=?", new String[]{String.valueOf(uid)}, null, null, null, null);
+				null : columnsToReturn, SyncEntry.FieldName.syncFeedId + "=" + syncFeedId + " AND " + SyncEntry.FieldName.uid + "=?", new String[]{String.valueOf(uid)}, null, null, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				result = new SyncEntry(cursor);
@@ -181,9 +181,9 @@ public final class SyncEntryDBAdapter {
 			ContentValues values = syncEntry.getContentValues();
 			// syncFeedId and uid form the key in the where clause. Removing them means an update
 			// never moves an entry to another key.
-			values.remove(SyncEntry$FieldName.syncFeedId);
-			values.remove(SyncEntry$FieldName.uid);
-			int updateRows = DBHelper.getInstance().getWritableDatabase(context).update(TABLE, values, SyncEntry$FieldName.syncFeedId+ "=" + syncEntry.getSyncFeedId() + " AND " + SyncEntry$FieldName.uid + "=?", new String[]{String.valueOf(syncEntry.getUid())});
+			values.remove(SyncEntry.FieldName.syncFeedId);
+			values.remove(SyncEntry.FieldName.uid);
+			int updateRows = DBHelper.getInstance().getWritableDatabase(context).update(TABLE, values, SyncEntry.FieldName.syncFeedId+ "=" + syncEntry.getSyncFeedId() + " AND " + SyncEntry.FieldName.uid + "=?", new String[]{String.valueOf(syncEntry.getUid())});
 			// 0 rows means no entry has that key, and null is returned. More than 1 row means the
 			// primary key was not kept.
 			if (updateRows != 1) {

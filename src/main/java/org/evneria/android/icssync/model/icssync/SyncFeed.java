@@ -46,7 +46,7 @@ extends AbstractModel
 		// With removeKeyColumnValue set, the values carry no id column.
 		ContentValues result = new ContentValuesHelper(this).getContentValues(underScorePrefix);
 		if(removeKeyColumnValue)
-			result.remove(SyncFeed$FieldName.id);
+			result.remove(FieldName.id);
 		return result;
 	}
 
@@ -97,7 +97,7 @@ extends AbstractModel
 
 	public void setUrl(String url) {
 		this.url = url;
-		markDirty(SyncFeed$FieldName.url);
+		markDirty(FieldName.url);
 	}
 
 	public String getUsername() {
@@ -106,7 +106,7 @@ extends AbstractModel
 
 	public void setUsername(String username) {
 		this.username = username;
-		markDirty(SyncFeed$FieldName.username);
+		markDirty(FieldName.username);
 	}
 
 	public String getPassword() {
@@ -115,7 +115,7 @@ extends AbstractModel
 
 	public void setPassword(String clearTextPassword) {
 		this.password = clearTextPassword;
-		markDirty(SyncFeed$FieldName.password);
+		markDirty(FieldName.password);
 	}
 
 	public boolean isAllowUntrustedCertificates() {
@@ -124,7 +124,7 @@ extends AbstractModel
 
 	public void setAllowUntrustedCertificates(boolean allowUntrustedCertificates) {
 		this.allowUntrustedCertificates = allowUntrustedCertificates;
-		markDirty(SyncFeed$FieldName.allowUntrustedCertificates);
+		markDirty(FieldName.allowUntrustedCertificates);
 	}
 
 	public Long getCalendarId() {
@@ -133,7 +133,7 @@ extends AbstractModel
 
 	public void setCalendarId(Long calendarId) {
 		this.calendarId = calendarId;
-		markDirty(SyncFeed$FieldName.calendarId);
+		markDirty(FieldName.calendarId);
 	}
 
 	public String getCalendarName() {
@@ -142,7 +142,7 @@ extends AbstractModel
 
 	public void setCalendarName(String calendarName) {
 		this.calendarName = calendarName;
-		markDirty(SyncFeed$FieldName.calendarName);
+		markDirty(FieldName.calendarName);
 	}
 
 	public int getCalendarColor() {
@@ -151,7 +151,7 @@ extends AbstractModel
 
 	public void setCalendarColor(int calendarColor) {
 		this.calendarColor = calendarColor;
-		markDirty(SyncFeed$FieldName.calendarColor);
+		markDirty(FieldName.calendarColor);
 	}
 
 	public Long getTodoListId() {
@@ -160,7 +160,7 @@ extends AbstractModel
 
 	public void setTodoListId(Long todoListId) {
 		this.todoListId = todoListId;
-		markDirty(SyncFeed$FieldName.todoListId);
+		markDirty(FieldName.todoListId);
 	}
 
 	public long getId() {
@@ -169,7 +169,7 @@ extends AbstractModel
 
 	public void setId(long id) {
 		this.id = id;
-		markDirty(SyncFeed$FieldName.id);
+		markDirty(FieldName.id);
 	}
 
 	public Date getLastSyncTime() {
@@ -178,7 +178,7 @@ extends AbstractModel
 
 	public void setLastSyncTime(Date snycTime) {
 		this.lastSyncTime = snycTime;
-		markDirty(SyncFeed$FieldName.lastSyncTime);
+		markDirty(FieldName.lastSyncTime);
 	}
 
 	public boolean isLastSyncSuccessful(){
@@ -187,12 +187,12 @@ extends AbstractModel
 
 	public void setLastSyncSuccessful(boolean successful) {
 		this.lastSyncSuccessful = successful;
-		markDirty(SyncFeed$FieldName.lastSyncSuccessful);
+		markDirty(FieldName.lastSyncSuccessful);
 	}
 
 	public void setLastSyncError(String error){
 		this.lastSyncError = error;
-		markDirty(SyncFeed$FieldName.lastSyncError);
+		markDirty(FieldName.lastSyncError);
 	}
 
 	public String getLastSyncError(){
@@ -201,7 +201,7 @@ extends AbstractModel
 
 	public void setLastSyncStatus(String status){
 		this.lastSyncStatus = status;
-		markDirty(SyncFeed$FieldName.lastSyncStatus);
+		markDirty(FieldName.lastSyncStatus);
 	}
 
 	public String getLastSyncStatus(){
@@ -214,7 +214,7 @@ extends AbstractModel
 
 	public void setReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
-		markDirty(SyncFeed$FieldName.readOnly);
+		markDirty(FieldName.readOnly);
 	}
 
 	/**
@@ -231,7 +231,7 @@ extends AbstractModel
 			throw new IllegalArgumentException("syncInterval must be -1, zero or a positive value (in msec)!");
 
 		this.syncInterval = syncInterval;
-		markDirty(SyncFeed$FieldName.syncInterval);
+		markDirty(FieldName.syncInterval);
 	}
 
 	/**
@@ -250,7 +250,7 @@ extends AbstractModel
 
 	public void setActive(boolean active) {
 		this.active = active;
-		markDirty(SyncFeed$FieldName.active);
+		markDirty(FieldName.active);
 	}
 
 	public void setContentEncoding(String contentEncoding) {
@@ -309,4 +309,65 @@ extends AbstractModel
 		return id == other.id;
 	}
 
+	/**
+	 * Interface containig status codes used by SyncFeed.
+	 */
+	public interface LastSyncStatusCodes {
+
+		/**
+		 * Codes are grouped by range with gaps. Keep the existing numbers when adding new ones.
+		 */
+		int noConnection = 1;
+		int malformedURL = 2;
+		int unsupportedProtocol = 4;
+
+		int ftp_problemOnConnection = 5;
+		int ftp_problemOnDataReceiving = 6;
+		int ftp_problemOnDataSending = 7;
+
+		int parsingFromIcalError = 20;
+		int parsingIntoIcalError = 21;
+	
+		int localFileNotFound = 50;
+		int localFileCanNotRead = 51;
+		int localFileCanNotWrite = 52;
+
+		int uploadError = 41;
+
+		/**
+		 * Prefix for status code or messages.
+		 */
+		String prefix_get = "get";
+		/**
+		 * Prefix for status code or messages.
+		 */
+		String prefix_put = "put";
+
+	}
+
+	/**
+	 * Interface containig all fields used by SyncFeed.
+	 */
+	public interface FieldName {
+		/**
+		 * Each value is the name of the matching SyncFeed field. getContentValues drops the id key
+		 * when asked to.
+		 */
+		String readOnly = "readOnly";
+		String url = "url";
+		String username = "username";
+		String password = "password";
+		String allowUntrustedCertificates = "allowUntrustedCertificates";
+		String calendarId = "calendarId";
+		String calendarName = "calendarName";
+		String calendarColor = "calendarColor";
+		String todoListId = "todoListId";
+		String id = "id";
+		String lastSyncTime = "lastSyncTime";
+		String lastSyncSuccessful = "lastSyncSuccessful";
+		String lastSyncError = "lastSyncError";
+		String lastSyncStatus = "lastSyncStatus";
+		String syncInterval = "syncInterval";
+		String active = "active";
+	}
 }

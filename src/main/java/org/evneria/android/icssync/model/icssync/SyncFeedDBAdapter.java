@@ -45,7 +45,7 @@ public final class SyncFeedDBAdapter {
 	 */
 	public static int deleteSyncFeed(Context context, SyncFeed syncFeed){
 		SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase(context);
-		int result = db.delete(TABLE, SyncFeed$FieldName.id + "=?", new String[]{String.valueOf(syncFeed.getId())});
+		int result = db.delete(TABLE, SyncFeed.FieldName.id + "=?", new String[]{String.valueOf(syncFeed.getId())});
 		if(result != 1)
 			Log.e(TAG, "syncFeed with id=" + syncFeed.getId() + " could no be deleted! result=" + result);
 		return result;
@@ -61,7 +61,7 @@ public final class SyncFeedDBAdapter {
 		Collection<SyncFeed> result = new LinkedList<SyncFeed>();
 
 		SQLiteDatabase db = DBHelper.getInstance().getReadableDatabase(context);
-		Cursor cursor = db.query(TABLE, null, null, null, null, null, SyncFeed$FieldName.id);
+		Cursor cursor = db.query(TABLE, null, null, null, null, null, SyncFeed.FieldName.id);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
@@ -84,7 +84,7 @@ public final class SyncFeedDBAdapter {
 		SyncFeed result = null;
 
 		SQLiteDatabase db = DBHelper.getInstance().getReadableDatabase(context);
-		Cursor cursor = db.query(TABLE, null, SyncFeed$FieldName.id + "=?", new String[]{String.valueOf(id)}, null, null, null);
+		Cursor cursor = db.query(TABLE, null, SyncFeed.FieldName.id + "=?", new String[]{String.valueOf(id)}, null, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				result = new SyncFeed();
@@ -110,7 +110,7 @@ public final class SyncFeedDBAdapter {
 
 		ContentValues values = syncFeed.getContentValues(true, true);
 		if(values.size() > 0)
-			DBHelper.getInstance().getWritableDatabase(context).update(TABLE, values, SyncFeed$FieldName.id + "=?", new String[]{String.valueOf(syncFeed.getId())});
+			DBHelper.getInstance().getWritableDatabase(context).update(TABLE, values, SyncFeed.FieldName.id + "=?", new String[]{String.valueOf(syncFeed.getId())});
 		syncFeed.unmarkDirtyAll();
 	}
 

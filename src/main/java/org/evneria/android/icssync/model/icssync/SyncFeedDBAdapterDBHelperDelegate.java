@@ -3,7 +3,7 @@ package org.evneria.android.icssync.model.icssync;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Creates the SyncFeed table for DBHelper: one column per SyncFeed$FieldName entry.
+ * Creates the SyncFeed table for DBHelper: one column per SyncFeed.FieldName entry.
  */
 public class SyncFeedDBAdapterDBHelperDelegate implements DBHelperDelegate {
 	private static final String TABLE_CREATE = "CREATE TABLE IF NOT EXISTS SyncFeed (\n" +
