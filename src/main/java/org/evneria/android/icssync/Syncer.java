@@ -451,14 +451,14 @@ public class Syncer
 				if(null == CalendarProviderAdapter.getCalendar(context, syncFeed.getCalendarId())) {
 					syncFeed.setCalendarId(null);
 					// Also delete the corresponding syncEntries as they exist only inside a calendar.
-					SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), 1);
+					SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), SyncEntry.TYPE_VEVENT);
 				}
 			} catch(Exception x) {
 				Log.e(TAG, x.toString(), x);
 				// A failed lookup also clears the id, so a new calendar is created below, and its
 				// sync entries go with it, as above.
 				syncFeed.setCalendarId(null);
-				SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), 1);
+				SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), SyncEntry.TYPE_VEVENT);
 			}
 		}
 
@@ -518,12 +518,12 @@ public class Syncer
 				if(null == TodoListDbUtil.queryTodoListById(context,syncFeed.getTodoListId(), new String[] {"_id"})) {
 					syncFeed.setTodoListId(null);
 					// Also delete the corresponding syncEntries as they exist only inside a list.
-					SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), 2);
+					SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), SyncEntry.TYPE_VTODO);
 				}
 			} catch(Exception x) {
 				Log.e(TAG, x.toString(), x);
 				syncFeed.setTodoListId(null);
-				SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), 2);
+				SyncEntryDBAdapter.deleteAllSyncEntries(context, syncFeed.getId(), SyncEntry.TYPE_VTODO);
 			}
 		}
 
@@ -533,19 +533,19 @@ public class Syncer
 		if (syncFeed.getTodoListId() == null) {
 			Log.i(TAG, "Creating new todo-list with name " + syncFeed.getCalendarName());
 
-			TodoList calendar = new TodoList();
-			calendar.setListName(syncFeed.getCalendarName());
-			calendar.setColor(syncFeed.getCalendarColor());
-			calendar.setUsageStatus(0);
+			TodoList todoList = new TodoList();
+			todoList.setListName(syncFeed.getCalendarName());
+			todoList.setColor(syncFeed.getCalendarColor());
+			todoList.setUsageStatus(0);
 
 			mon.info("Storing calendar " + syncFeed.getCalendarName());
-			Uri uri = TodoListDbUtil.insertTodoList(context, TodoListConverter.readFromTodo(calendar));
+			Uri uri = TodoListDbUtil.insertTodoList(context, TodoListConverter.readFromTodo(todoList));
 			Log.d(TAG, "insertTodoList=" + uri);
 			// The id of the new list is the last path segment of the insert URI.
-			TodoList cal = TodoListDbUtil.queryTodoListById(context, Long.valueOf(uri.getLastPathSegment()), null);
-			Log.d(TAG, "Stored todo-list " + cal + ", uri=" + uri);
+			TodoList storedTodoList = TodoListDbUtil.queryTodoListById(context, Long.valueOf(uri.getLastPathSegment()), null);
+			Log.d(TAG, "Stored todo-list " + storedTodoList + ", uri=" + uri);
 
-			syncFeed.setTodoListId(cal.get_id());
+			syncFeed.setTodoListId(storedTodoList.get_id());
 			SyncFeedDBAdapter.writeSyncFeed(context, syncFeed); // updates the syncFeed in the db (ie sets new todo list id) 
 			Log.d(TAG, "Updated SyncFeed syncFeed with todoListId=" + syncFeed.getTodoListId());
 		}
@@ -577,7 +577,7 @@ public class Syncer
 			} else {
 
 				// Otherwise the timezone of the calendar is taken from its first VTIMEZONE component.
-				ComponentList vTimeZoneSet = iCal.getComponents("VTIMEZONE");
+				ComponentList vTimeZoneSet = iCal.getComponents(Component.VTIMEZONE);
 				if(vTimeZoneSet != null && vTimeZoneSet.size() > 0) {
 					Object o = vTimeZoneSet.iterator().next();
 					if(o instanceof VTimeZone) {
@@ -616,7 +616,7 @@ public class Syncer
 		mon.info("Checking " + syncEntries.size() + " SyncEntries for deleted remote events");  
 		for (SyncEntry syncEntry : syncEntries)
 		{
-			if (syncEntry.getType() == 1) 
+			if (syncEntry.getType() == SyncEntry.TYPE_VEVENT) 
 			{	
 				if (!icalUid2VEvent.containsKey(syncEntry.getUid()))
 				{
@@ -631,7 +631,7 @@ public class Syncer
 					}
 				}
 			}
-			else if (syncEntry.getType() == 2) 
+			else if (syncEntry.getType() == SyncEntry.TYPE_VTODO) 
 			{
 				if (!icalUid2VTodo.containsKey(syncEntry.getUid()))
 				{
@@ -701,7 +701,7 @@ public class Syncer
 		{
 			AndroidEvent localEvent = CalendarProviderAdapter.getEvent(context, syncFeed.getCalendarId().longValue(), syncEntry
 					.getEventId(), new String[] {"_id"}, false);
-			if (1 == syncEntry.getType())
+			if (SyncEntry.TYPE_VEVENT == syncEntry.getType())
 			{
 				if (localEvent == null)
 				{
@@ -717,7 +717,7 @@ public class Syncer
 
 			if(syncTodos) {
 				Todo todo = TodoDbUtil.queryTodoById(context, syncFeed.getTodoListId(), syncEntry.getEventId(), new String[]{"_id"});
-				if (2 == syncEntry.getType())
+				if (SyncEntry.TYPE_VTODO == syncEntry.getType())
 				{
 					if (todo == null)
 					{
@@ -775,7 +775,7 @@ public class Syncer
 
 			if (syncEntry == null)
 			{
-				syncEntry = new SyncEntry(1, SyncEntry.createUid());
+				syncEntry = new SyncEntry(SyncEntry.TYPE_VEVENT, SyncEntry.createUid());
 
 				// create and add vEvent
 				VEvent vEvent = new VEvent();
@@ -815,7 +815,7 @@ public class Syncer
 
 			if (syncEntry == null)
 			{
-				syncEntry = new SyncEntry(2, SyncEntry.createUid());
+				syncEntry = new SyncEntry(SyncEntry.TYPE_VTODO, SyncEntry.createUid());
 
 				// create and add vTodo
 				VToDo vtd = new VToDo();
@@ -941,8 +941,7 @@ public class Syncer
 				vEvent.getProperties().add(new DtStart());
 			// All-day events get a date-only value with no time and no timezone.
 			if(event.isAllDay()) {
-				DateProperty dateProperty = (DateProperty) vEvent.getStartDate();
-				dateProperty.setDate(new net.fortuna.ical4j.model.Date(event.getDtstart()));
+				vEvent.getStartDate().setDate(new net.fortuna.ical4j.model.Date(event.getDtstart()));
 			} else {
 				net.fortuna.ical4j.model.TimeZone vTimeZone = timeZoneRegistry.getTimeZone(eventTZId);
 				DateTime dt = new DateTime(event.getDtstart());
@@ -962,8 +961,7 @@ public class Syncer
 				vEvent.getProperties().add(new DtEnd());
 			}
 			if(event.isAllDay()) {
-				DateProperty dateProperty = (DateProperty) vEvent.getEndDate();
-				dateProperty.setDate(new net.fortuna.ical4j.model.Date(event.getDtend()));
+				vEvent.getEndDate().setDate(new net.fortuna.ical4j.model.Date(event.getDtend()));
 			} else {
 				net.fortuna.ical4j.model.TimeZone vTimeZone = timeZoneRegistry.getTimeZone(eventTZId);
 				DateTime dt = new DateTime(event.getDtend());
@@ -1033,7 +1031,7 @@ public class Syncer
 					// For all-day events the RDATE is dropped, not copied.
 					Log.w(TAG, "RDATE with allDayEvents: Not yet implemented! Please contact the support and share your data!");
 				} else {
-					Parameter valueParam = ParameterFactoryImpl.getInstance().createParameter("VALUE", "PERIOD");
+					Parameter valueParam = ParameterFactoryImpl.getInstance().createParameter(Parameter.VALUE, "PERIOD");
 					ParameterList paramList = new ParameterList(); paramList.add(valueParam);
 					PeriodList pl = new PeriodList(event.getRdate());
 					RDate rdate = new RDate(paramList, pl);
@@ -1197,7 +1195,7 @@ public class Syncer
 			return null;
 
 		StringBuilder sb = new StringBuilder();
-		Set<String> existingCalendars = new HashSet<String>();
+		Set<String> seenValues = new HashSet<String>();
 
 		Iterator<?> iter = pl.iterator();
 		while (iter.hasNext())
@@ -1207,14 +1205,14 @@ public class Syncer
 				throw new IllegalArgumentException("Content is not instance of Property!");
 			}
 			Property p = (Property) o;
-			String timeStamp = p.getValue();
-			if (existingCalendars.contains(timeStamp))
+			String value = p.getValue();
+			if (seenValues.contains(value))
 				continue;
 
 			if (sb.length() > 0)
 				sb.append(',');
-			sb.append(timeStamp);
-			existingCalendars.add(timeStamp);
+			sb.append(value);
+			seenValues.add(value);
 		}
 		return sb.toString();
 	}
@@ -1276,9 +1274,9 @@ public class Syncer
 				Log.v(TAG, "syncIncomingTodo: syncEntry == null. Todo was not synced yet, creating initial Todo.");
 				createNewLocalTodo(vtd);
 			} else {
-				long chId = syncEntry.getEventId();
-				Log.v(TAG, "syncIncomingTodo: SyncEntry: id='" + chId + "', syncTime='" + syncEntry.getSyncTime() + "'.");
-				Todo todo = TodoDbUtil.queryTodoById(context, syncFeed.getTodoListId(), chId, null);
+				long todoId = syncEntry.getEventId();
+				Log.v(TAG, "syncIncomingTodo: SyncEntry: id='" + todoId + "', syncTime='" + syncEntry.getSyncTime() + "'.");
+				Todo todo = TodoDbUtil.queryTodoById(context, syncFeed.getTodoListId(), todoId, null);
 				if (todo == null) {
 					Log.v(TAG, "syncIncomingToDo: Found syncEntry pointing to non-existing todo, assuming local deletion.");
 				} else {
@@ -1461,9 +1459,9 @@ public class Syncer
 	 * before hashing must match the comparison in the syncIncoming methods, or every item would
 	 * look changed.
 	 */
-	private void writeSyncEntry(SyncEntry syncEntry, Component vEvent, Object entity) {
-		HashUtil.sortPropertyLists(vEvent);
-		syncEntry.setMd5HashRemote(HashUtil.getMd5Hash(vEvent));
+	private void writeSyncEntry(SyncEntry syncEntry, Component component, Object entity) {
+		HashUtil.sortPropertyLists(component);
+		syncEntry.setMd5HashRemote(HashUtil.getMd5Hash(component));
 		syncEntry.setMd5HashLocal(HashUtil.getMd5Hash(entity));
 		syncEntry.setSyncTime(new Date());
 		SyncEntry newSyncEntry = SyncEntryDBAdapter.writeSyncEntry(context, syncEntry);
@@ -1479,7 +1477,7 @@ public class Syncer
 		AndroidEvent droidEvent = CalendarProviderAdapter.addEvent(context, localEvent);
 		Log.v(TAG, "createNewLocalEvent: Event stored. Creating SyncEntry for this event.");
 		// The UID is present here because syncIncomingEvent() adds one when it is missing.
-		SyncEntry syncEntry = new SyncEntry(1, vEvent.getUid().getValue());
+		SyncEntry syncEntry = new SyncEntry(SyncEntry.TYPE_VEVENT, vEvent.getUid().getValue());
 		syncEntry.setSyncTime(new Date());
 		syncEntry.setSyncFeedId(syncFeed.getId());
 		syncEntry.setEventId(droidEvent.getId());
@@ -1496,7 +1494,7 @@ public class Syncer
 		todo.set_id(Integer.valueOf(TodoDbUtil.insertTodo(context, cv).getLastPathSegment()));
 
 		Log.v(TAG, "createNewLocalTodo: Todo stored, id='" + todo.get_id() + "'.");
-		SyncEntry syncEntry = new SyncEntry(2, vtd.getUid().getValue());
+		SyncEntry syncEntry = new SyncEntry(SyncEntry.TYPE_VTODO, vtd.getUid().getValue());
 		
 		syncEntry.setSyncTime(new Date());
 		syncEntry.setSyncFeedId(syncFeed.getId());
@@ -1567,9 +1565,9 @@ public class Syncer
 		if (vEvent.getStartDate() != null)
 		{
 			// NOTE: All-day events are always associated with floating time.
-			Parameter DateParam = vEvent.getStartDate().getParameter(Parameter.VALUE);
+			Parameter valueParam = vEvent.getStartDate().getParameter(Parameter.VALUE);
 			// A DTSTART with VALUE=DATE marks the event as all-day.
-			if (DateParam != null && "DATE".equals(DateParam.getValue())) {
+			if (valueParam != null && "DATE".equals(valueParam.getValue())) {
 				Log.v(TAG, "Have allDay event. Setting allDay=true");
 				event.setAllDay(true);
 			}
@@ -1639,26 +1637,26 @@ public class Syncer
 				if(event.getDuration() != null && event.getDuration().trim().length() > 0) {
 					Log.d(TAG, "The Duration was already set to '" + event.getDuration() + "'.");
 				} else {
-					Duration seconds;
+					Duration duration;
 					if (event.isAllDay())
 					{
 						// all-day events last one day.
-						seconds = new Duration(new Dur(1, 0, 0, 0));
-						Log.v(TAG, "Duration set to " + seconds.getValue() + ", as it is an allDayEvent!");
+						duration = new Duration(new Dur(1, 0, 0, 0));
+						Log.v(TAG, "Duration set to " + duration.getValue() + ", as it is an allDayEvent!");
 					}
 					else
 					{
 						//calulate the duration manually
 						if(event.getDtstart() != null && dtendForDuration != null) {
-							seconds = new Duration(event.getDtstart(), dtendForDuration);
-							Log.v(TAG, "Duration set to " + seconds.getValue() + "!");
+							duration = new Duration(event.getDtstart(), dtendForDuration);
+							Log.v(TAG, "Duration set to " + duration.getValue() + "!");
 						} else {
 							// fallback default duration
-							seconds = new Duration(new Dur(0, 1, 0, 0));
-							Log.w(TAG, "No value for Duration available, have to set a default value: " + seconds.getValue());
+							duration = new Duration(new Dur(0, 1, 0, 0));
+							Log.w(TAG, "No value for Duration available, have to set a default value: " + duration.getValue());
 						}
 					}
-					event.setDuration(seconds.getValue());
+					event.setDuration(duration.getValue());
 				}
 				event.setDtend(null);
 			} else {
@@ -1699,7 +1697,7 @@ public class Syncer
 				// The same applies to EXDATE below.
 				if(vEvent.getProperties(Property.RDATE) != null && vEvent.getProperties(Property.RDATE).size() > 1) {
 					// it is a list of dates
-					rdate = propertyListAsString((PropertyList) vEvent.getProperties(Property.RDATE));
+					rdate = propertyListAsString(vEvent.getProperties(Property.RDATE));
 				} else {
 					// it is one date
 					rdate = vEvent.getProperty(Property.RDATE).getValue();
@@ -1724,7 +1722,7 @@ public class Syncer
 				String exDates;
 				if(vEvent.getProperties(Property.EXDATE) != null && vEvent.getProperties(Property.EXDATE).size() > 1) {
 					// it is a list of dates
-					exDates = propertyListAsString((PropertyList) vEvent.getProperties(Property.EXDATE));
+					exDates = propertyListAsString(vEvent.getProperties(Property.EXDATE));
 				} else {
 					// it is one date
 					exDates = vEvent.getProperty(Property.EXDATE).getValue();
@@ -1751,7 +1749,7 @@ public class Syncer
 
 			// availability
 			if(vEvent.getTransparency() != null) {
-				Transp transp = (Transp) vEvent.getTransparency();
+				Transp transp = vEvent.getTransparency();
 				// OPAQUE means busy (0) and TRANSPARENT means free (1). Any other value counts as
 				// busy unless the event is all-day, matching copyToICSEvent().
 				boolean availabilityBusy = Transp.OPAQUE.getValue().equals(transp.getValue()) ||
@@ -1886,8 +1884,7 @@ public class Syncer
 		int days = (minutes / (60 * 24));
 		int hours = ((minutes / 60) % 24);
 		minutes = minutes % 60;
-		Dur duration = new Dur(days, hours, minutes, 0);
-		return duration;
+		return new Dur(days, hours, minutes, 0);
 	}
 
 	/**
