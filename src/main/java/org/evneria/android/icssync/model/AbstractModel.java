@@ -36,8 +36,8 @@ public class AbstractModel implements Serializable, DirtyFieldSupport {
 	protected boolean readBooleanValue(final Cursor c, final String columnName) {
 		boolean bool = false;
 		if (c.getColumnIndex(columnName) >= 0) {
-			final int isSynced = c.getInt(c.getColumnIndex(columnName));
-			if (isSynced == 1)
+			final int value = c.getInt(c.getColumnIndex(columnName));
+			if (value == 1)
 				bool = true;
 		}
 		return bool;
@@ -48,32 +48,28 @@ public class AbstractModel implements Serializable, DirtyFieldSupport {
 	 */
 	protected int readColorValue(final Cursor c, final String columnName) {
 		if (c.getColumnIndex(columnName) >= 0) {
-			final int value = c.getInt(c.getColumnIndex(columnName));
-			return value;
+			return c.getInt(c.getColumnIndex(columnName));
 		} else
 			return 0;
 	}
 
 	protected int readIntValue(final Cursor c, final String columnName) {
 		if (c.getColumnIndex(columnName) >= 0) {
-			final int value = c.getInt(c.getColumnIndex(columnName));
-			return value;
+			return c.getInt(c.getColumnIndex(columnName));
 		} else
 			return 0;
 	}
 
 	protected long readLongValue(final Cursor c, final String columnName) {
 		if (c.getColumnIndex(columnName) >= 0) {
-			final long value = c.getLong(c.getColumnIndex(columnName));
-			return value;
+			return c.getLong(c.getColumnIndex(columnName));
 		} else
 			return 0;
 	}
 
 	protected String readStringValue(final Cursor c, final String columnName) {
 		if (c.getColumnIndex(columnName) >= 0) {
-			final String value = c.getString(c.getColumnIndex(columnName));
-			return value;
+			return c.getString(c.getColumnIndex(columnName));
 		} else
 			return null;
 	}
@@ -83,8 +79,7 @@ public class AbstractModel implements Serializable, DirtyFieldSupport {
 	 */
 	protected String readUUIDValue(final Cursor c, final String columnName) {
 		if (c.getColumnIndex(columnName) >= 0) {
-			final String value = c.getString(c.getColumnIndex(columnName));
-			return value;
+			return c.getString(c.getColumnIndex(columnName));
 		} else
 			return null;
 	}

@@ -27,9 +27,9 @@ public class ContentHandler
 		for (final AndroidCalendar androidCalendar : calList) {
 			if (calId == androidCalendar.get_id())
 			{
-				int reason = CalendarProviderAdapter.deleteCalendar(ctx, calId);
+				int deleteResult = CalendarProviderAdapter.deleteCalendar(ctx, calId);
 				// "probably" because the result code is recorded, not checked.
-				result.append("Calendar with id=" + calId + " found and deleted (probably). result=" + reason);
+				result.append("Calendar with id=" + calId + " found and deleted (probably). result=" + deleteResult);
 				return result;
 			}
 		}
@@ -51,10 +51,10 @@ public class ContentHandler
 				+ syncEntries.size() + " found):");
 
 		for (final SyncEntry syncEntry : syncEntries) {
-			int reason = SyncEntryDBAdapter.deleteSyncEntry(ctx, syncEntry);
+			int deleteResult = SyncEntryDBAdapter.deleteSyncEntry(ctx, syncEntry);
 			result.append("\nSyncFeed " + syncFeedId + ": Deleted syncEntry (eventId="
 					+ syncEntry.getEventId() + "; uid=" + syncEntry.getUid()
-					+ ") (probably). result=" + reason);
+					+ ") (probably). result=" + deleteResult);
 		}
 		result.append("Finished deletion of syncEntries of syncFeed " + syncFeedId + "!");
 		return result;
@@ -88,13 +88,13 @@ public class ContentHandler
 				+ eventList.size() + " found):\n");
 
 		for (final AndroidEvent event : eventList) {
-			int reason;
+			int deleteResult;
 			// Events are deleted one by one by id. Each result code is appended to the report
 			// unchecked.
-			reason = CalendarProviderAdapter.deleteEvent(ctx, event.getId());
+			deleteResult = CalendarProviderAdapter.deleteEvent(ctx, event.getId());
 			result.append("\nDeleted event [id=" + event.getId() + "; title="
 					+ event.getTitle() + "] of calendar " + event.getCalendar_id()
-					+ " (probably). result=" + reason);
+					+ " (probably). result=" + deleteResult);
 		}
 		result.append("\n----------\nFinished deletion of all events of of calendar "
 				+ calendarId + " (probably).");

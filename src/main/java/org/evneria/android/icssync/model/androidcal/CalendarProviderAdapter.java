@@ -280,9 +280,9 @@ public class CalendarProviderAdapter {
 		return addEvent(context, event, true);
 	}
 
-	public static AndroidEvent addEvent(Context context, AndroidEvent event, boolean writeReminders) {
+	public static AndroidEvent addEvent(Context context, AndroidEvent event, boolean writeMarked) {
 		AndroidEvent result = null;
-		ContentValues values = event.getContentValues(writeReminders, false);
+		ContentValues values = event.getContentValues(writeMarked, false);
 
 		// nothing to write
 		if (null == values || values.size() <= 0)
@@ -411,8 +411,8 @@ public class CalendarProviderAdapter {
 					if (values.size() <= 0 )
 						continue;
 					else {
-						Uri eventUri = ContentUris.withAppendedId(EVENT_REMINDERS_URI, reminder.getId());
-						context.getContentResolver().update(eventUri, values, null, null);
+						Uri reminderUri = ContentUris.withAppendedId(EVENT_REMINDERS_URI, reminder.getId());
+						context.getContentResolver().update(reminderUri, values, null, null);
 					}
 				}
 				else {

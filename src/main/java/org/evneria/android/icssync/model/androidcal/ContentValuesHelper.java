@@ -179,9 +179,9 @@ public class ContentValuesHelper {
 			value = dateLong == null ? null : new Date(dateLong);
 		}
 		else if (Integer.class.isAssignableFrom(field.getType()) || int.class.isAssignableFrom(field.getType()))
-			value = Integer.valueOf(cursor.getInt(colIndex));
+			value = cursor.getInt(colIndex);
 		else if (Long.class.isAssignableFrom(field.getType()) || long.class.isAssignableFrom(field.getType()))
-			value = Long.valueOf(cursor.getLong(colIndex));
+			value = cursor.getLong(colIndex);
 		else if (String.class.isAssignableFrom(field.getType()))
 			value = cursor.getString(colIndex);
 		else
@@ -212,7 +212,7 @@ public class ContentValuesHelper {
 	private Field getDeclaredField(Class<?> clazz, String fieldName)
 	{
 		Field field = null;
-		boolean processingCurClass = true;
+		boolean done = true;
 		do
 		{
 			try {
@@ -225,14 +225,14 @@ public class ContentValuesHelper {
 				if (clazz.getSuperclass() != null)
 				{
 					clazz = clazz.getSuperclass();
-					processingCurClass = false;
+					done = false;
 				}
 				else
-					processingCurClass = true;
+					done = true;
 			}
 			else
-				processingCurClass = true;
-		} while (! processingCurClass);
+				done = true;
+		} while (! done);
 
 		return field;
 	}

@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public final class DBHelper
 {
-	private static final int DATABASE_VERSION = 14;
+	static final int DATABASE_VERSION = 14;
 	static final String TAG = DBHelper.class.getName();
 
 	private DBHelperOpenHelper openHelper;

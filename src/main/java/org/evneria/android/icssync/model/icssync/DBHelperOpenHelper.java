@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import org.evneria.android.icssync.Constants;
+
 /**
  * Forwards the SQLiteOpenHelper callbacks to every delegate registered in the DBHelper.
  */
@@ -16,7 +18,7 @@ extends SQLiteOpenHelper
 	DBHelperOpenHelper(DBHelper dbHelper, Context context) {
 		// Schema version 14. Raising it makes SQLiteOpenHelper call onUpgrade with the old and new
 		// numbers on the next open.
-		super(context, "NLICSSync", null, 14);
+		super(context, Constants.DB_NAME, null, DBHelper.DATABASE_VERSION);
 		this.dbHelper = dbHelper;
 	}
 

@@ -24,10 +24,10 @@ extends AbstractModel
 
 	private static final String TABLE = "ICSSyncPrefs";
 	/**
-	 * Must match the statement in PreferencesDBAdapterDBHelperDelegate. The value column has text
+	 * The statement PreferencesDBAdapterDBHelperDelegate runs. The value column has text
 	 * affinity, so numbers come back as text and getInt/getLong convert them.
 	 */
-	private static final String TABLE_CREATE =
+	static final String TABLE_CREATE =
 		"CREATE TABLE IF NOT EXISTS ICSSyncPrefs (\n" +
 		PreferencesDBAdapterColumnName.key + " text not null primary key,\n" +
 		PreferencesDBAdapterColumnName.type + " text not null,\n" +
@@ -168,7 +168,7 @@ extends AbstractModel
 
 		// Only 0 (OFF), 1 (ONLY_ON_WIFI) and 2 (ALWAYS_ON) are accepted; anything else throws
 		// before the database is touched.
-		if(globalAutoSyncNetworkOptions < 0 || globalAutoSyncNetworkOptions > 2)
+		if(globalAutoSyncNetworkOptions < PreferencesDBAdapterGlobalAutoSyncNetworkOptions.OFF || globalAutoSyncNetworkOptions > PreferencesDBAdapterGlobalAutoSyncNetworkOptions.ALWAYS_ON)
 			throw new IllegalArgumentException("globalAutoSyncNetworkOptions '" + globalAutoSyncNetworkOptions + "' must be one of GlobalAutoSyncNetworkOptions!");
 
 		ContentValues values = new ContentValues();

@@ -13,7 +13,7 @@ public class PreferencesDBAdapterDBHelperDelegate implements DBHelperDelegate
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// IF NOT EXISTS lets this run again without error when the table is already there.
-		db.execSQL("CREATE TABLE IF NOT EXISTS ICSSyncPrefs (\nkey text not null primary key,\ntype text not null,\nvalue text \n)");
+		db.execSQL(PreferencesDBAdapter.TABLE_CREATE);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class PreferencesDBAdapterDBHelperDelegate implements DBHelperDelegate
 		// The table is created only when upgrading to version 7; other upgrades change nothing
 		// here.
 		if (newVersion == 7) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS ICSSyncPrefs (\nkey text not null primary key,\ntype text not null,\nvalue text \n)");
+			db.execSQL(PreferencesDBAdapter.TABLE_CREATE);
 		}
 	}
 }

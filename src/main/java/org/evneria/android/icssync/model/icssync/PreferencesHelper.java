@@ -59,9 +59,9 @@ public final class PreferencesHelper {
 		// Starts at 0 because gcd(0, x) = x, so the first interval seeds the result. If nothing
 		// contributes, 0 is the value stored.
 		long autoSyncInterval = 0L;
-		int networkOption = org.evneria.android.icssync.model.icssync.PreferencesDBAdapter.getGlobalAutoSyncNetworkOptions(context);
+		int networkOption = PreferencesDBAdapter.getGlobalAutoSyncNetworkOptions(context);
 		Log.i(TAG, "networkOption=" + networkOption);
-		if(networkOption != 0 && syncFeedList != null){
+		if(networkOption != PreferencesDBAdapterGlobalAutoSyncNetworkOptions.OFF && syncFeedList != null){
 			for(SyncFeed syncFeed : syncFeedList){
 				if(syncFeed != null){
 					long newInterval = -1;
@@ -82,7 +82,7 @@ public final class PreferencesHelper {
 		}
 		// Example: feeds at 30 min and 45 min with a global 60 min give gcd 15 min (900000 ms), so
 		// every interval is a multiple of the alarm period.
-		if(networkOption != 0 // global preference enabled
+		if(networkOption != PreferencesDBAdapterGlobalAutoSyncNetworkOptions.OFF // global preference enabled
 				&& syncFeedList != null && !syncFeedList.isEmpty()){ // at least one syncFeed available?
 			autoSyncInterval = gcd(autoSyncInterval, // combine the syncFeed intervals with the global interval
 					PreferencesDBAdapter.getGlobalSyncInterval(context));

@@ -64,8 +64,7 @@ public class SyncEntry extends AbstractModel {
 	 */
 	public static String createUid() {
 		UUID uuid = UUID.randomUUID();
-		String uid = Long.toString(uuid.getMostSignificantBits(), 36) + '.' + Long.toString(uuid.getLeastSignificantBits(), 36);
-		return uid;
+		return Long.toString(uuid.getMostSignificantBits(), 36) + '.' + Long.toString(uuid.getLeastSignificantBits(), 36);
 	}
 
 	public void readFromCursor(Cursor cursor) {

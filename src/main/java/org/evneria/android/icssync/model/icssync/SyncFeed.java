@@ -42,9 +42,9 @@ extends AbstractModel
 	/**
 	 * Get content values.
 	 */
-	public ContentValues getContentValues(boolean underScorePrefix, boolean removeKeyColumnValue){
+	public ContentValues getContentValues(boolean writeMarked, boolean removeKeyColumnValue){
 		// With removeKeyColumnValue set, the values carry no id column.
-		ContentValues result = new ContentValuesHelper(this).getContentValues(underScorePrefix);
+		ContentValues result = new ContentValuesHelper(this).getContentValues(writeMarked);
 		if(removeKeyColumnValue)
 			result.remove(FieldName.id);
 		return result;
@@ -76,7 +76,7 @@ extends AbstractModel
 
 	private Long todoListId;
 
-	private long id = -1;
+	private long id = DUMMY_SYNC_FEED_ID;
 
 	private long syncInterval;
 
@@ -176,8 +176,8 @@ extends AbstractModel
 		return lastSyncTime;
 	}
 
-	public void setLastSyncTime(Date snycTime) {
-		this.lastSyncTime = snycTime;
+	public void setLastSyncTime(Date lastSyncTime) {
+		this.lastSyncTime = lastSyncTime;
 		markDirty(FieldName.lastSyncTime);
 	}
 

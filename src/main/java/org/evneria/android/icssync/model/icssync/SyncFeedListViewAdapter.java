@@ -47,12 +47,12 @@ public class SyncFeedListViewAdapter extends ArrayAdapter<SyncFeed> {
 	 * Only feeds whose row was recorded by getView are updated. Progress strictly between 0 and
 	 * PROGRESS_100 counts as syncing.
 	 */
-	public void updateSingleSyncFeedRow(long feedId, int ProgessBarWidth) {
+	public void updateSingleSyncFeedRow(long feedId, int progressValue) {
 		if (syncFeedId2View.containsKey(feedId)) {
 			View view = syncFeedId2View.get(feedId);
 			ProgressBar progress = (ProgressBar) view
 					.findViewById(R.id.progressBar_feed_performsync);
-			progress.setProgress(ProgessBarWidth);
+			progress.setProgress(progressValue);
 			boolean bSyncStatus = progress.getProgress() > 0
 					&& progress.getProgress() < PROGRESS_100;
 			boolean bStartOrEndProgressbar = (bSyncStatus && progress
@@ -96,7 +96,7 @@ public class SyncFeedListViewAdapter extends ArrayAdapter<SyncFeed> {
 			row = inflater.inflate(R.layout.sync_feed_row, null);
 		}
 
-		SyncFeed syncFeed = (SyncFeed) getItem(position);
+		SyncFeed syncFeed = getItem(position);
 		// Records the row for this feed id so updateSingleSyncFeedRow can update it later without
 		// a full redraw. A recycled row drops the feed it showed before, and that feed's progress.
 		if (syncFeedId2View.get(syncFeed.getId()) != row && syncFeedId2View.values().remove(row))
@@ -233,10 +233,9 @@ public class SyncFeedListViewAdapter extends ArrayAdapter<SyncFeed> {
 					txt.append(st); // exact result for monitoring
 					txt.append(": ");
 				}
-				TextView tx = tv;
 				txt.append(getShortErrorMessage(st)); // human readable result for user
 				txt.append("[DKGRAY]");
-				tx.setText(TextUtil.setAllStyles(txt));
+				tv.setText(TextUtil.setAllStyles(txt));
 			}
 		}
 	}
@@ -374,10 +373,10 @@ public class SyncFeedListViewAdapter extends ArrayAdapter<SyncFeed> {
 			// A get code takes precedence. The put code is only examined when there is no get
 			// code.
 			if (codeGet != -1) { // -1 means null
-				if (codeGet == 1) result = r.getText(2131034144);
-				else if (codeGet == 2) result = r.getText(2131034145);
-				else if (codeGet == 4) result = r.getText(2131034146);
-				else if (codeGet == 5) result = r.getText(2131034147);
+				if (codeGet == 1) result = r.getText(R.string.syncer_errormessage_m1_noConnection);
+				else if (codeGet == 2) result = r.getText(R.string.syncer_errormessage_m2_malFormedUrl);
+				else if (codeGet == 4) result = r.getText(R.string.syncer_errormessage_m4_unsupportedProtocol);
+				else if (codeGet == 5) result = r.getText(R.string.syncer_errormessage_m5_ftp_problemOnConnection);
 				else if (codeGet == 6) {
 					result = r.getText(R.string.err_short_get_http_content_creation_failed);
 				}
