@@ -24,7 +24,6 @@ public class AboutActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_activity_layout);
 
-        getResources();
         TextView text = (TextView) findViewById(R.id.about_activity_texttextview);
 
         PackageInfo packageInfo = null;

@@ -29,16 +29,13 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                                 String authTokenType, String requiredFeature, 
                                                               Bundle options) {  
 
-          final String GAE_ACCOUNT = Constants.ACCOUNT_NAME;
-
-
       // The name and type both come from Constants, so every call targets the same account. The
       // result of addAccountExplicitly is not checked.
-      final Account account = new Account(GAE_ACCOUNT, Constants.ACCOUNT_TYPE);
+      final Account account = new Account(Constants.ACCOUNT_NAME, Constants.ACCOUNT_TYPE);
           mAccountManager.addAccountExplicitly(account, null, null);  
 
       final Bundle result = new Bundle();
-      result.putString(AccountManager.KEY_ACCOUNT_NAME, GAE_ACCOUNT);
+      result.putString(AccountManager.KEY_ACCOUNT_NAME, Constants.ACCOUNT_NAME);
 
       result.putString(AccountManager.KEY_ACCOUNT_TYPE, Constants.ACCOUNT_TYPE);
 

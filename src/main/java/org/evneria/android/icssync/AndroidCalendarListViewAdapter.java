@@ -69,9 +69,9 @@ public class AndroidCalendarListViewAdapter extends ArrayAdapter<AndroidCalendar
 		
 		if (androidCalendar != null) {
 		
-				ImageView ImageView2Reset = (ImageView) v.findViewById(R.id.android_calendar_color_image);				
-				if (ImageView2Reset != null) {					
-					ImageView2Reset.setColorFilter(androidCalendar.getCalendarColor());
+				ImageView colorImageView = (ImageView) v.findViewById(R.id.android_calendar_color_image);				
+				if (colorImageView != null) {					
+					colorImageView.setColorFilter(androidCalendar.getCalendarColor());
 				}
 				
 				TextView txtIdView = (TextView) v.findViewById(R.id.android_calendar_id);

@@ -161,7 +161,7 @@ public class CalendarManagerActivity extends ListActivity {
 		// Counted before deletion, because it is the expected total in "(deleted/expected)".
 		int amountOfCalendarEvents2Delete = CalendarProviderAdapter.getEvents(this, androidCalendar.get_id(), Events.CALENDAR_ID).size();
 		
-		int amountOfDocumentsDeleted = CalendarProviderAdapter.deleteAllEvents(this, androidCalendar.get_id());		
+		int amountOfCalendarEventsDeleted = CalendarProviderAdapter.deleteAllEvents(this, androidCalendar.get_id());		
 		int amountOfCalendarsDeleted = CalendarProviderAdapter.deleteCalendar(this, androidCalendar.get_id());
 		
 		SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
@@ -169,8 +169,8 @@ public class CalendarManagerActivity extends ListActivity {
 		CharSequence deleteInfo = TextUtil.setAllStyles("**" + getResources().getText(R.string.toast_delete_info) + "**");
 		stringBuilder.append(deleteInfo);
 
-		stringBuilder.append("\nCalendarEvents: (" + amountOfDocumentsDeleted + "/" + amountOfCalendarEvents2Delete + ")");
-		if(amountOfDocumentsDeleted != amountOfCalendarEvents2Delete)
+		stringBuilder.append("\nCalendarEvents: (" + amountOfCalendarEventsDeleted + "/" + amountOfCalendarEvents2Delete + ")");
+		if(amountOfCalendarEventsDeleted != amountOfCalendarEvents2Delete)
 			stringBuilder.append(incompleteTag);
 			
 		stringBuilder.append("\nCalendars: (" + amountOfCalendarsDeleted +"/" + "1)");
@@ -182,7 +182,7 @@ public class CalendarManagerActivity extends ListActivity {
 		// Success needs every event deleted, and either the calendar removed or none removed while
 		// it had no events. For example, 5/5 events and 1 calendar shows a toast, while 4/5 opens
 		// the dialog.
-		if((amountOfDocumentsDeleted == amountOfCalendarEvents2Delete) &&
+		if((amountOfCalendarEventsDeleted == amountOfCalendarEvents2Delete) &&
 				((amountOfCalendarsDeleted==0 && amountOfCalendarEvents2Delete <= 0) || (amountOfCalendarsDeleted == 1)))
 		{
 			Toast.makeText(this.getApplicationContext(), R.string.toast_delete_successful, Toast.LENGTH_SHORT).show();

@@ -41,8 +41,6 @@ public class EditCalendarActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getResources();
-
 		if (getIntent().getExtras() != null) {
 			this.aCalendar = (AndroidCalendar) getIntent().getExtras().get(PARAM_NAME_ENTRY);
 		}

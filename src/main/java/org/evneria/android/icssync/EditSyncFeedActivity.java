@@ -235,7 +235,7 @@ public class EditSyncFeedActivity extends Activity implements TimeIntervals {
 					CalendarProviderAdapter.updateCalendar(this, calendar);
 
 					// check
-					calendar = CalendarProviderAdapter.getCalendar(this, syncFeed.getCalendarId().longValue());
+					calendar = CalendarProviderAdapter.getCalendar(this, syncFeed.getCalendarId());
 					// The check's exception is caught below and only logged.
 					if (calendar.getCalendarColor() != syncFeed.getCalendarColor())
 						throw new IllegalStateException("Could not change calendar color");

@@ -36,6 +36,7 @@ import net.fortuna.ical4j.model.property.DtStart;
 
 import org.evneria.android.icssync.model.androidcal.AndroidCalendar;
 import org.evneria.android.icssync.model.androidcal.CalendarProviderAdapter;
+import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.service.ICSSyncIntentService;
 import org.evneria.android.icssync.util.IntentCalendarDataUtil;
 import org.evneria.android.icssync.util.LocalFileUtil;
@@ -381,9 +382,9 @@ public class OpenICSActivity extends Activity {
 			Intent intent = (Intent) OpenICSActivity.this.getIntent().clone();
 			intent.setAction(null);
 			intent.setClass(OpenICSActivity.this, ICSSyncIntentService.class);
-			intent.putExtra("syncFromIntentData", true);
+			intent.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FROM_INTENT_DATA, true);
 			// Tells the service which Android calendar receives the import.
-			intent.putExtra("syncFromIntentData_calendarId", entry.id);
+			intent.putExtra(ICSSyncIntentService.INTENT_EXTRA_SYNC_FROM_INTENT_DATA_CALENDAR_ID, entry.id);
 			OpenICSActivity.this.startService(intent);
 		}
 
@@ -395,7 +396,7 @@ public class OpenICSActivity extends Activity {
 			long feedid = intent.getLongExtra(HomeActivity.BROADCAST_SYNC_FEED_ID, -2);
 
 			// feed id -1 stands for the import of the intent data
-			if (feedid == -1) {
+			if (feedid == SyncFeed.DUMMY_SYNC_FEED_ID) {
 				updateDialog(value);
 			}
 		}

@@ -41,10 +41,10 @@ public class ShowSyncErrorActivity extends Activity {
    */
   public static final String PARAM_NAME_FEED = ShowSyncErrorActivity.class.getPackage().getName() + ".syncFeed";
 
-  public static void start(Activity parent, SyncFeed argument) {
+  public static void start(Activity parent, SyncFeed syncFeed) {
     Intent i = new Intent();
     i.setClassName(parent, ShowSyncErrorActivity.class.getName());
-    i.putExtra(PARAM_NAME_FEED, argument);
+    i.putExtra(PARAM_NAME_FEED, syncFeed);
     parent.startActivity(i);
   }
 }

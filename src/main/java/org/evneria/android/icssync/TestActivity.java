@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.PrintWriter;
@@ -206,7 +205,6 @@ public class TestActivity extends Activity {
 		resultText = new EditText(this);
 		resultText.setId(1827528511); // random id
 		resultText.setTextSize(12);
-		new TableLayout(this);
 		// The order of addView calls is the on-screen order. The id field and its description sit
 		// above the buttons that read it.
 		LinearLayout l0 = new LinearLayout(this);
@@ -361,8 +359,8 @@ public class TestActivity extends Activity {
 	protected void createAccount() {
 		try {
 			boolean result = AccountManager.get(this).addAccountExplicitly(
-					new Account("ICSSync",
-							"org.evneria.android.icssync"),
+					new Account(Constants.ACCOUNT_NAME,
+							Constants.ACCOUNT_TYPE),
 					null, new Bundle());
 
 			StringBuilder resultTextBuilder = new StringBuilder();

@@ -73,8 +73,8 @@ public final class URIConstants {
 			// addAccountExplicitly, or the provider will not associate the rows with it.
 			uri = uri.buildUpon()
 				.appendQueryParameter("caller_is_syncadapter", "true")
-				.appendQueryParameter("account_name", "ICSSync")
-				.appendQueryParameter("account_type", "org.evneria.android.icssync").build();
+				.appendQueryParameter("account_name", Constants.ACCOUNT_NAME)
+				.appendQueryParameter("account_type", Constants.ACCOUNT_TYPE).build();
 		}
 		return uri;
 	}

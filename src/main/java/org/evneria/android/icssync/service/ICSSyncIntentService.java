@@ -13,9 +13,11 @@ import java.util.Date;
 
 import net.fortuna.ical4j.model.Calendar;
 
+import org.evneria.android.icssync.Constants;
 import org.evneria.android.icssync.HomeActivity;
 import org.evneria.android.icssync.Syncer;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
+import org.evneria.android.icssync.model.icssync.PreferencesDBAdapterGlobalAutoSyncNetworkOptions;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.model.icssync.SyncFeedDBAdapter;
 import org.evneria.android.icssync.progress.SendAndLogProgressMonitor;
@@ -118,12 +120,12 @@ public class ICSSyncIntentService extends AbstractSyncIntentService {
 			int globalAutoSyncNetworkOptions = PreferencesDBAdapter.getGlobalAutoSyncNetworkOptions(getApplicationContext());
 			
 			// Force skips both network checks, including OFF (0).
-			if(!force && globalAutoSyncNetworkOptions == 0){
+			if(!force && globalAutoSyncNetworkOptions == PreferencesDBAdapterGlobalAutoSyncNetworkOptions.OFF){
 				Log.e(TAG, "GlobalAutoSyncNetworkOptions is set to OFF and so the AlarmManager should have been disabled, this should have not been called!!!");
 				return;
 			}
 			
-			if(!force && globalAutoSyncNetworkOptions == 1){
+			if(!force && globalAutoSyncNetworkOptions == PreferencesDBAdapterGlobalAutoSyncNetworkOptions.ONLY_ON_WIFI){
 				Log.d(TAG, "will check connection, because of: (globalAutoSyncNetworkOptions == GlobalAutoSyncNetworkOptions.ONLY_ON_WIFI)");
 				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if(!connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
@@ -268,9 +270,9 @@ public class ICSSyncIntentService extends AbstractSyncIntentService {
 			for (int i = 0; i < accounts.length; i++) {
 				Account account = accounts[i];
 				if (account.name != null 
-						&& "ICSSync".equals(account.name)
+						&& Constants.ACCOUNT_NAME.equals(account.name)
 						&& account.type != null
-						&& "org.evneria.android.icssync".equals(account.type)) {
+						&& Constants.ACCOUNT_TYPE.equals(account.type)) {
 					isSyncAccountCreated = true;
 
 				}
@@ -279,7 +281,7 @@ public class ICSSyncIntentService extends AbstractSyncIntentService {
 
 		if (!isSyncAccountCreated) {
 			AccountManager am = AccountManager.get(this);
-			Account account = new Account("ICSSync", "org.evneria.android.icssync");
+			Account account = new Account(Constants.ACCOUNT_NAME, Constants.ACCOUNT_TYPE);
 			Bundle userData = new Bundle();
 			try {
 				boolean worked = am.addAccountExplicitly(account, "ACCOUNT_PASSWORD_PLACEHOLDER", userData);
