@@ -10,14 +10,14 @@ public class GodMode
 	/**
 	 * Returns whether test-data is active.
 	 */
-	public static boolean isTestActive(final SyncFeedListViewAdapter madapter)
+	public static boolean isTestActive(final SyncFeedListViewAdapter adapter)
 	{
 		// A null or empty adapter never counts as test mode.
-		if (madapter == null || madapter.getCount() < 1)
+		if (adapter == null || adapter.getCount() < 1)
 			return false;
 
-		for (int i = 0; i < madapter.getCount(); i++) {
-			final SyncFeed item = madapter.getItem(i);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			final SyncFeed item = adapter.getItem(i);
 			if (item == null)
 				continue;
 			// Surrounding whitespace and case are ignored, so " IamGod " matches. The first

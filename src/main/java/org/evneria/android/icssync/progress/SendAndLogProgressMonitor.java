@@ -47,7 +47,7 @@ extends LogProgressMonitor
 		
 		this.context = context;
 		// at least one percent per step, otherwise checkAndSend() would never stop
-		this.stepSize = Math.max(1, 100 / numberOfSteps);
+		this.stepSize = Math.max(1, PERCENT_100 / numberOfSteps);
 		this.lastTakenStep = 0;
 		this.syncFeedId = syncFeedId;
 		

@@ -26,10 +26,10 @@ public final class HashUtil
 	{
 		// Sorting by name, then value, gives a fixed property order whatever the input order. The
 		// list is sorted in place.
-		Collections.sort(component.getProperties(), new ComponentComparator());
+		Collections.sort(component.getProperties(), new PropertyComparator());
 	}
 
-	public static class ComponentComparator implements Comparator<Object>
+	public static class PropertyComparator implements Comparator<Object>
 	{
 		@Override
 		public int compare(Object o1, Object o2)

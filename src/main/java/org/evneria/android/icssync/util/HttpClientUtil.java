@@ -53,6 +53,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.evneria.android.icssync.Constants;
 import org.evneria.android.icssync.Syncer;
 import org.evneria.android.icssync.alienutil.EasySSLSocketFactory;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
@@ -290,7 +291,7 @@ public class HttpClientUtil {
 			method.addHeader("Accept","*/*;q=0.1");
 		}
 		if (!method.containsHeader("Accept-Encoding")) {
-			method.addHeader("Accept-Encoding","gzip");
+			method.addHeader("Accept-Encoding",GZIP);
 		}
 		if (!method.containsHeader("Accept-Charset")) {
 			method.addHeader("Accept-Charset","utf-8");
@@ -300,7 +301,7 @@ public class HttpClientUtil {
 	private static void setHttpHeader4Put(HttpUriRequest method, String serverSupportedContentEncodings) {
 		if (!(method instanceof HttpPut)) throw new IllegalArgumentException();
 		if (!method.containsHeader("Content-Type")) {
-			method.addHeader("Content-Type","text/calendar");
+			method.addHeader("Content-Type",Constants.MIMETYPE_TEXT_CALENDAR);
 		}
 	}
 

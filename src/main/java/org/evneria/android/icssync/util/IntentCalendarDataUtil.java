@@ -70,8 +70,7 @@ public class IntentCalendarDataUtil {
 	}
 	
 	private byte[] getDataInIntent() {
-        byte[] extra = intent.getByteArrayExtra("ics");
-        return extra == null ? null : extra;
+        return intent.getByteArrayExtra("ics");
     }
 	
 	private byte[] getUriData(Uri uri) throws IOException {

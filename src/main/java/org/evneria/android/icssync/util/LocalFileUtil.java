@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Calendar;
 
+import org.evneria.android.icssync.Constants;
 import org.evneria.android.icssync.model.icssync.PreferencesDBAdapter;
 import org.evneria.android.icssync.model.icssync.SyncFeed;
 import org.evneria.android.icssync.progress.ProgressMonitor;
@@ -207,7 +208,7 @@ public class LocalFileUtil
 	 */
 	public static CharSequence getFileUriFromIntent(final Intent intent)
 	{
-		return intent != null && intent.getDataString() != null && "text/calendar".equals(intent.getType()) && intent.getDataString().startsWith("file://") ?
+		return intent != null && intent.getDataString() != null && Constants.MIMETYPE_TEXT_CALENDAR.equals(intent.getType()) && intent.getDataString().startsWith("file://") ?
 						intent.getData().getPath() : null;
 	}
 }

@@ -76,7 +76,7 @@ public final class TodoConverter
 	 */
 	public static List<Todo> readFromCursor(final Cursor cursor)
 	{
-		final List<Todo> todoList = new ArrayList<Todo>();
+		final List<Todo> todos = new ArrayList<Todo>();
 		// An empty cursor yields an empty list. The cursor is left at its last row and is not
 		// closed here.
 		if (cursor.moveToFirst())
@@ -129,23 +129,23 @@ public final class TodoConverter
 				todo.setSummary(getColumnStringOrNullIfNotExists(cursor, TodoColumns.TodoColumnsSingular.summary));
 				todo.setUid(getColumnStringOrNullIfNotExists(cursor, TodoColumns.TodoColumnsSingular.uid));
 
-				todoList.add(todo);
+				todos.add(todo);
 			} while (cursor.moveToNext());
 		}
-		return todoList;
+		return todos;
 	}
 
 	//returns null if the cursor has no column with the given name
 	private static String getColumnStringOrNullIfNotExists(final Cursor cursor, final String colName)
 	{
-		String description = null;
+		String value = null;
 		try
 		{
-			description = cursor.getString(cursor.getColumnIndexOrThrow(colName));
+			value = cursor.getString(cursor.getColumnIndexOrThrow(colName));
 		} catch (final IllegalArgumentException iae)
 		{
 		}
-		return description;
+		return value;
 	}
 
 	/**

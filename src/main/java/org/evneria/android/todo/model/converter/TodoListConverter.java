@@ -51,62 +51,62 @@ public final class TodoListConverter
 	 */
 	public static List<TodoList> readFromCursor(final Cursor cursor)
 	{
-		final List<TodoList> todoList = new ArrayList<TodoList>();
+		final List<TodoList> todoLists = new ArrayList<TodoList>();
 		// An empty cursor yields an empty list. The cursor is not closed here.
 		if (cursor.moveToFirst())
 		{
 			do
 			{
-				final TodoList todo = new TodoList();
+				final TodoList todoList = new TodoList();
 				try
 				{
-					todo.set_id(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)));
+					todoList.set_id(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)));
 				} catch (final IllegalArgumentException iae)
 				{
 				}
 
 				try
 				{
-					todo.set_count(cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._COUNT)));
+					todoList.set_count(cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._COUNT)));
 				} catch (final IllegalArgumentException iae)
 				{
 				}
 
-				todo.setDescription(getColumnStringOrNullIfNotExists(cursor, TodoListColumns.DESCRIPTION));
-				todo.setListName(getColumnStringOrNullIfNotExists(cursor, TodoListColumns.LIST_NAME));
+				todoList.setDescription(getColumnStringOrNullIfNotExists(cursor, TodoListColumns.DESCRIPTION));
+				todoList.setListName(getColumnStringOrNullIfNotExists(cursor, TodoListColumns.LIST_NAME));
 
 				try
 				{
-					todo.setColor(cursor.getInt(cursor.getColumnIndexOrThrow(TodoListColumns.COLOR)));
+					todoList.setColor(cursor.getInt(cursor.getColumnIndexOrThrow(TodoListColumns.COLOR)));
 				} catch (final IllegalArgumentException iae)
 				{
 				}
 
 				try
 				{
-					todo.setUsageStatus(cursor.getInt(cursor.getColumnIndexOrThrow(TodoListColumns.USAGE_STATUS)));
+					todoList.setUsageStatus(cursor.getInt(cursor.getColumnIndexOrThrow(TodoListColumns.USAGE_STATUS)));
 				} catch (final IllegalArgumentException iae)
 				{
 				}
 
-				todoList.add(todo);
+				todoLists.add(todoList);
 			} while (cursor.moveToNext());
 		}
-		return todoList;
+		return todoLists;
 	}
 
 	//returns null if the cursor has no column with the given name
 	private static String getColumnStringOrNullIfNotExists(final Cursor cursor, final String colName)
 	{
 		// Returns null both for an absent column and for a null value.
-		String description = null;
+		String value = null;
 		try
 		{
-			description = cursor.getString(cursor.getColumnIndexOrThrow(colName));
+			value = cursor.getString(cursor.getColumnIndexOrThrow(colName));
 		} catch (final IllegalArgumentException iae)
 		{
 		}
-		return description;
+		return value;
 	}
 
 }

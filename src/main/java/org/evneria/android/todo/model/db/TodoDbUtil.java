@@ -41,7 +41,7 @@ public final class TodoDbUtil
 			throw new IllegalArgumentException("todoListId must not be null!");
 
 		return context.getContentResolver().insert(
-				TodoProviderUriHelper.createTodoUri(todoCV.getAsLong("todoListId").longValue()), todoCV);
+				TodoProviderUriHelper.createTodoUri(todoCV.getAsLong("todoListId")), todoCV);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class TodoDbUtil
 		final Uri uri = TodoProviderUriHelper.createTodoUri(todoListId, todoId);
 
 		final ContentValues cv = new ContentValues();
-		cv.put("status", Integer.valueOf(todoStatus));
+		cv.put("status", todoStatus);
 
 		cr.update(uri, cv, null, null);
 	}

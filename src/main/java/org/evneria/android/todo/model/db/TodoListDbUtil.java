@@ -39,8 +39,7 @@ public final class TodoListDbUtil
 		if (todoListCV.getAsLong("_id") != null)
 			throw new IllegalArgumentException("_ID must be null!");
 
-		Uri uri = context.getContentResolver().insert(TodoListProviderUriHelper.createTodoListUri(), todoListCV);
-		return uri;
+		return context.getContentResolver().insert(TodoListProviderUriHelper.createTodoListUri(), todoListCV);
 	}
 
 	/**
@@ -125,7 +124,7 @@ public final class TodoListDbUtil
 		if (todoListId == null)
 			throw new IllegalArgumentException("todoListId == null");
 
-		Uri todoListUri = TodoListProviderUriHelper.createTodoListUri(todoListId.longValue());
+		Uri todoListUri = TodoListProviderUriHelper.createTodoListUri(todoListId);
 		context.getContentResolver().update(todoListUri, todoListCV, null, null);
 	}
 

@@ -3,6 +3,8 @@ package org.evneria.android.todo.model.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import org.evneria.android.todo.model.TodoConstants;
+
 public final class TodoSuiteChecker
 {
 	/*
@@ -14,7 +16,7 @@ public final class TodoSuiteChecker
 	{
 		boolean todoProviderInstalled = true;
 		try {
-			context.getPackageManager().getApplicationInfo("org.evneria.android.todo.provider", PackageManager.GET_ACTIVITIES);
+			context.getPackageManager().getApplicationInfo(TodoConstants.TODOPROVIDER_PACKAGE, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			todoProviderInstalled = false;
 		}
